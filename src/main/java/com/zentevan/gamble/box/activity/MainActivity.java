@@ -43,6 +43,7 @@ import com.bytedance.applog.InitConfig;
 import com.bytedance.applog.game.GameReportHelper;
 import com.mobile.auth.gatewayauth.AuthUIConfig;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
+import com.zentevan.gamble.box.Logic.Address;
 import com.zentevan.gamble.box.Logic.Logic;
 import com.zentevan.gamble.box.Logic.UserInfoCache;
 import com.zentevan.gamble.box.R;
@@ -250,7 +251,7 @@ public class MainActivity extends Activity {
         params2.put("VipDeadline", UserInfoCache.vipDeadline);
         params2.put("RefreshTime", String.valueOf(refreshTime++));
         Map<String, String> params = CipherUtils.encode(GSONUtil.convertToString(params2));
-        String GambleBoxServer = "https://box.example/?platform=android&data=" + params.get
+        String GambleBoxServer = Address.BOX_URL + "?platform=android&data=" + params.get
                 ("data") + "&protocol_id=" + params.get("protocol_id") + "&r=" + System
                 .currentTimeMillis();
         Log.e("GambleBox_Common", GambleBoxServer);
@@ -456,7 +457,7 @@ public class MainActivity extends Activity {
                             params.put("ct", "user");
                             params.put("ac", "login");
 
-                            ConnectionUtil.postBackground(mActivity, "https://api.example/", params,
+                            ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, params,
                                     LoginResultCenter.class, new IConnectionListener() {
                                         @Override
                                         public <T extends ResponseBean> void onSuccess(T responseBean) {
@@ -544,7 +545,7 @@ public class MainActivity extends Activity {
                         params.put("ct", "aliyun_phone");
                         params.put("ac", "index");
 
-                        ConnectionUtil.postBackground(mActivity, "https://api.example/", params,
+                        ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, params,
                                 PhoneAutoLoginResult.class, new IConnectionListener() {
                                     @Override
                                     public <T extends ResponseBean> void onSuccess(T responseBean) {

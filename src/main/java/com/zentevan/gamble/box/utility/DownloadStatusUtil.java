@@ -77,14 +77,14 @@ public class DownloadStatusUtil {
     public int checkGameStatus(String gameInfo) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = mContext.getPackageManager().getPackageInfo(GSONUtil.convertToMap(gameInfo).get("package_name"), 0);
+            packageInfo = mContext.getPackageManager().getPackageInfo(GSONUtil.<String>convertToMap(gameInfo).get("package_name"), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         if (packageInfo != null) {
             return 0;
         } else {
-            String gameID = GSONUtil.convertToMap(gameInfo).get("id");
+            String gameID = GSONUtil.<String>convertToMap(gameInfo).get("id");
             String downloadInfo = SharePreferencesUtil.getDownloadInfo(mContext, gameID);
             LogUtil.e("GambleBox_Common", "Download info of GameID " + gameID + " is: " + downloadInfo);
             if (!TextUtils.isEmpty(downloadInfo)) {
@@ -98,7 +98,7 @@ public class DownloadStatusUtil {
                     LogUtil.e("GambleBox_Common", "Download status of GameID " + gameID + " is: " + columnStatus);
                     if (columnStatus == DownloadManager.STATUS_SUCCESSFUL) {
                         LogUtil.e("GambleBox_Common", "Download file of ApkDownloadName " + downloadInfoMap.get("apkDownloadName") + " is exist: " + checkAPK(downloadInfoMap.get("apkDownloadName")));
-                        if (checkAPK(GSONUtil.convertToMap(gameInfo).get("apkDownloadName"))) {
+                        if (checkAPK(GSONUtil.<String>convertToMap(gameInfo).get("apkDownloadName"))) {
                             return 1;
                         } else {
                             return 3;
@@ -128,7 +128,7 @@ public class DownloadStatusUtil {
         String downloadInfo = SharePreferencesUtil.getDownloadInfo(mContext, gameID);
         PackageInfo packageInfo = null;
         try {
-            packageInfo = mContext.getPackageManager().getPackageInfo(GSONUtil.convertToMap(downloadInfo).get("PackageName"), 0);
+            packageInfo = mContext.getPackageManager().getPackageInfo(GSONUtil.<String>convertToMap(downloadInfo).get("PackageName"), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
+import com.zentevan.gamble.box.Logic.Address;
 import com.zentevan.gamble.box.Logic.Logic;
 import com.zentevan.gamble.box.Logic.UserInfoCache;
 import com.zentevan.gamble.box.activity.other.GambleDialog;
@@ -113,7 +114,7 @@ public class LoginDialog extends Activity {
         params.put("ct", "user");
         params.put("ac", "login");
 
-        ConnectionUtil.postBackground(mActivity, "https://mapi.gamebox.example/", params, LoginResultCenter.class, new IConnectionListener() {
+        ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, params, LoginResultCenter.class, new IConnectionListener() {
             @Override
             public <T extends ResponseBean> void onSuccess(T bean) {
                 LoginResultCenter resultBean = (LoginResultCenter) bean;
@@ -158,7 +159,7 @@ public class LoginDialog extends Activity {
         params.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
         params.put("ct", "vipcard");
         params.put("ac", "is_state");
-        ConnectionUtil.postBackground(mActivity, "https://mapi.gamebox.example/", params, CheckVipBean.class, new IConnectionListener() {
+        ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, params, CheckVipBean.class, new IConnectionListener() {
             @Override
             public <T extends ResponseBean> void onSuccess(T resultBean) {
                 LogUtil.e("GambleBox_Net", "查询是否VIP用户成功: " + resultBean);
@@ -261,7 +262,7 @@ public class LoginDialog extends Activity {
         params.put("data", GSONUtil.convertToString(UserInfoCache.userLoginInfo));
         params.put("ct", "user");
         params.put("ac", "login");
-        ConnectionUtil.postBackground(Logic.getInstance().getActivity(), "https://mi.gamebox.example/", Logic.getInstance().addChannelInfo(params), ResponseBean.class, new IConnectionListener() {
+        ConnectionUtil.postBackground(Logic.getInstance().getActivity(), Address.PROXY_URL, Logic.getInstance().addChannelInfo(params), ResponseBean.class, new IConnectionListener() {
             @Override
             public <T extends ResponseBean> void onSuccess(T resultBean) {
                 if (resultBean.getCode() == 0) {
@@ -304,7 +305,7 @@ public class LoginDialog extends Activity {
         params.put("guild_id","1");
         params.put("fighting","无");
 
-        ConnectionUtil.postBackground(Logic.getInstance().getActivity(), "https://mi.gamebox.example/", Logic.getInstance().addChannelInfo(params), ResponseBean.class, new IConnectionListener() {
+        ConnectionUtil.postBackground(Logic.getInstance().getActivity(), Address.PROXY_URL, Logic.getInstance().addChannelInfo(params), ResponseBean.class, new IConnectionListener() {
             @Override
             public <T extends ResponseBean> void onSuccess(T resultBean) {
                 if(resultBean.getCode()==0) {

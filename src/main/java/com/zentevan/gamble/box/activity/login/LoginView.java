@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zentevan.gamble.box.Logic.Address;
 import com.zentevan.gamble.box.Adapters.AccountSelectItemAdapter;
 import com.zentevan.gamble.box.Logic.UserInfoCache;
 import com.zentevan.gamble.box.activity.other.GambleDialog;
@@ -195,7 +196,7 @@ public class LoginView implements ILoginView, View.OnClickListener {
         parmains.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
         parmains.put("ct", "user");
         parmains.put("ac", "login");
-        ConnectionUtil.postBackground(mActivity, "https://mapi.example/", parmains, LoginResultCenter.class, new IConnectionListener() {
+        ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, parmains, LoginResultCenter.class, new IConnectionListener() {
             @Override
             public <T extends ResponseBean> void onSuccess(T responseBean) {
                 LoginResultCenter loginResultCenter = (LoginResultCenter) responseBean;

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zentevan.gamble.box.Logic.Address;
 import com.zentevan.gamble.box.Logic.UserInfoCache;
 import com.zentevan.gamble.box.activity.other.GambleDialog;
 import com.zentevan.gamble.box.beans.LoginResultCenter;
@@ -64,7 +65,7 @@ public class PhoneLoginVIew implements ILoginView, View.OnClickListener {
                 parmains.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
                 parmains.put("ct", "send_code");
                 parmains.put("ac", "index");
-                ConnectionUtil.postBackground(mActivity, "https://mapi.example/", parmains, PhoneCodeResult.class, new IConnectionListener() {
+                ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, parmains, PhoneCodeResult.class, new IConnectionListener() {
                     @Override
                     public <T extends ResponseBean> void onSuccess(T responseBean) {
                         if (responseBean.getCode() == 0) {
@@ -102,7 +103,7 @@ public class PhoneLoginVIew implements ILoginView, View.OnClickListener {
                     parmains.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
                     parmains.put("ct", "user");
                     parmains.put("ac", "login");
-                    ConnectionUtil.postBackground(mActivity, "https://mapi.example/", parmains, LoginResultCenter.class, new IConnectionListener() {
+                    ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, parmains, LoginResultCenter.class, new IConnectionListener() {
                         @Override
                         public <T extends ResponseBean> void onSuccess(T responseBean) {
                             LoginResultCenter loginResultCenter = (LoginResultCenter) responseBean;

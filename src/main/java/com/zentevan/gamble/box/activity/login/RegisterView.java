@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zentevan.gamble.box.Logic.Address;
 import com.zentevan.gamble.box.Logic.UserInfoCache;
 import com.zentevan.gamble.box.activity.other.GambleDialog;
 import com.zentevan.gamble.box.beans.LoginResultCenter;
@@ -83,7 +84,7 @@ public class RegisterView implements ILoginView, View.OnClickListener {
             loginParam.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
             loginParam.put("ct", "user");
             loginParam.put("ac", "register");
-            ConnectionUtil.postBackground(mActivity, "https://mapi.sdkhost.example/", loginParam, LoginResultCenter.class, new IConnectionListener() {
+            ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, loginParam, LoginResultCenter.class, new IConnectionListener() {
                 @Override
                 public <T extends ResponseBean> void onSuccess(T responseBean) {
                     LoginResultCenter loginResultCenter = (LoginResultCenter) responseBean;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.zentevan.gamble.box.Logic.Address;
 import com.zentevan.gamble.box.Logic.UserInfoCache;
 import com.zentevan.gamble.box.beans.ResponseBean;
 import com.zentevan.gamble.box.callbacks.IConnectionListener;
@@ -68,7 +69,7 @@ public class IdentificationDialog extends Activity implements View.OnClickListen
             params.put("ct","user");
             params.put("ac","real_name");
             params.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
-            ConnectionUtil.postBackground(this, "https://mapi.gamble.example/", params, ResponseBean.class, new IConnectionListener() {
+            ConnectionUtil.postBackground(this, Address.CENTER_ADDRESS_URL, params, ResponseBean.class, new IConnectionListener() {
                 @Override
                 public <T extends ResponseBean> void onSuccess(T result) {
                     if (result.getCode() == 0){

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bytedance.applog.game.GameReportHelper;
+import com.zentevan.gamble.box.Logic.Address;
 import com.zentevan.gamble.box.beans.OrderPayResult;
 import com.zentevan.gamble.box.beans.ResponseBean;
 import com.zentevan.gamble.box.callbacks.IConnectionListener;
@@ -248,7 +249,7 @@ public class TradeActivity extends Activity {
                         paramMap.put("ct","order");
                         paramMap.put("ac","check_h5");
 
-                        ConnectionUtil.postBackground(mActivity, "https://mi.gamble.example/?ct=order&ac=check_h5", paramMap, OrderPayResult.class,
+                        ConnectionUtil.postBackground(mActivity, Address.PROXY_URL + "?ct=order&ac=check_h5", paramMap, OrderPayResult.class,
                                 new IConnectionListener() {
                                     @Override
                                     public <T extends ResponseBean> void onSuccess(T result) {

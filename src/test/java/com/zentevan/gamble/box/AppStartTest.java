@@ -1,0 +1,47 @@
+package com.zentevan.gamble.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.Button;
+
+import com.zentevan.gamble.box.Logic.Address;
+import com.zentevan.gamble.box.activity.MainActivity;
+import com.zentevan.gamble.box.activity.other.GambleAgreementDialog;
+import com.zentevan.gamble.box.utility.ConfigReaderUtil;
+import com.zentevan.gamble.box.utility.ResourceUtil;
+import com.zentevan.gamble.box.utility.SharePreferencesUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public class AppStartTest extends AppTestBase {
+
+    @Test
+    public void applicationReadsTheEncryptedSettings() {
+        assertEquals("1001", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
+        assertEquals("2001", ConfigReaderUtil.getSDKParam("Gamble_GameID"));
+        assertEquals("GambleBox", ConfigReaderUtil.getSDKParam("Gamble_GameName"));
+        assertEquals("false", ConfigReaderUtil.getSDKParam("Gamble_DebugMode"));
+    }
+
+    @Test
+    public void agreementOnFirstStartIsRememberedAndOpensTheBoxPage() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        assertTrue(agreement instanceof GambleAgreementDialog);
+        assertTrue(agreement.isShowing());
+
+        agreement.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_ensure")).performClick();
+        assertTrue(SharePreferencesUtil.getBooleanValue(RuntimeEnvironment.getApplication(), "NOT_FIRST_TIME_OPEN"));
+        assertTrue(shadowOf(MainActivity.mWebView).getLastLoadedUrl().startsWith(Address.BOX_URL + "?platform=android"));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof GambleAgreementDialog);
+    }
+}
