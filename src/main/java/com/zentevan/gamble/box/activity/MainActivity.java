@@ -221,6 +221,7 @@ public class MainActivity extends Activity {
             @Override
             public void onSuccess(String msg) {
                 dialog_waiting.dismiss();
+                doAutoLogin();
             }
 
             @Override
@@ -638,7 +639,7 @@ public class MainActivity extends Activity {
 
                         }
                     }
-            );
+            ).show();
         }
     }
 
