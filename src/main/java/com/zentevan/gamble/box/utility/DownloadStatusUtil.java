@@ -126,6 +126,7 @@ public class DownloadStatusUtil {
      */
     public int checkGameStatusByGameID(String gameID) {
         String downloadInfo = SharePreferencesUtil.getDownloadInfo(mContext, gameID);
+        if (TextUtils.isEmpty(downloadInfo)) return 3;
         PackageInfo packageInfo = null;
         try {
             packageInfo = mContext.getPackageManager().getPackageInfo(GSONUtil.<String>convertToMap(downloadInfo).get("PackageName"), 0);
