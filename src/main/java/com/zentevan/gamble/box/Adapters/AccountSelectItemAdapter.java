@@ -96,7 +96,7 @@ public class AccountSelectItemAdapter extends BaseAdapter {
 
                     //获取账户储存路径
                     String dir = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    String nameCache=dir+"/Android/data/gamble/huowu/USER.DAT";
+                    String nameCache=dir+"/Android/gamble/huowu/USER.DAT";
 
                     //---->路径sd卡权限
                     boolean hasPermission=true;

@@ -10,11 +10,13 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zentevan.gamble.box.Logic.Address;
@@ -55,6 +57,7 @@ public class LoginView implements ILoginView, View.OnClickListener {
     private View selectView;
     private ListView accountListView;
     private GambleEditLinearLayout userNameLayout;
+    private PopupWindow accountPopup;
     private boolean canSee=false;
     private TextView btn_phoneLogin;
 
@@ -75,6 +78,7 @@ public class LoginView implements ILoginView, View.OnClickListener {
         btn_phoneLogin.setOnClickListener(this);
         btn_login.setOnClickListener(this);
         btn_jumpRegister.setOnClickListener(this);
+        userNameLayout.setOnClickListener(this);
         String tempAccount = "";
         String LastUsername = "";
         String LastPassword = "";
@@ -101,7 +105,7 @@ public class LoginView implements ILoginView, View.OnClickListener {
             }
 
             if (hadPermission) {
-                String pathString = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/gamble/huowu/USER.DAT";
+                String pathString = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/gamble/huowu/USER.DAT";
                 File file = new File(pathString);
                 if (file.exists()) {
                     InputStream input = new FileInputStream(file);
@@ -147,6 +151,7 @@ public class LoginView implements ILoginView, View.OnClickListener {
                     AccountBean accountBean = accountList.get(position);
                     et_userName.setText(accountBean.getAccountName());
                     et_password.setText(accountBean.getPassword());
+                    accountPopup.dismiss();
                 }
             });
         } catch (Exception e) {
@@ -172,6 +177,9 @@ public class LoginView implements ILoginView, View.OnClickListener {
 
         } else if (v.getId() == btn_jumpRegister.getId()) {
             loginDialog.renewView(2);
+        } else if (v.getId() == userNameLayout.getId()) {
+            accountPopup = new PopupWindow(selectView, userNameLayout.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            accountPopup.showAsDropDown(userNameLayout);
         } else if(v.getId()==passwordEye.getId()){
             LogUtil.e("GambleBox_Common","passwordEye");
             if(canSee){
