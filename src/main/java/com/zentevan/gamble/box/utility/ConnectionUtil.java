@@ -208,8 +208,8 @@ public class ConnectionUtil {
         params.put("location", PhoneInfoUtil.getInstance(context).getLocation());
         params.put("local_uuid", PhoneInfoUtil.getInstance(context).uuidStr);
 
-        if (ConfigReaderUtil.getSDKParam("Gamble_tf_id") != null) {
-            params.put("tf_id", ConfigReaderUtil.getSDKParam("Gamble_tf_id"));
+        if (ConfigReaderUtil.getSDKParam("Gamble_TFID") != null) {
+            params.put("tf_id", ConfigReaderUtil.getSDKParam("Gamble_TFID"));
         } else {
             params.put("tf_id", "0");
         }
