@@ -1,15 +1,27 @@
 package com.zentevan.gamble.box;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zentevan.gamble.box.Logic.UserInfoCache;
+import com.zentevan.gamble.box.activity.MainActivity;
+import com.zentevan.gamble.box.utility.ResourceUtil;
+import com.zentevan.gamble.box.utility.SharePreferencesUtil;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -40,5 +52,42 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not reached in 10 s");
+    }
+
+    /** A second start of the app (agreement already accepted), once SDK init has finished. */
+    protected static MainActivity startMain() {
+        SharePreferencesUtil.setBooleanValue(RuntimeEnvironment.getApplication(), "NOT_FIRST_TIME_OPEN", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return main;
+    }
+
+    protected static MainActivity.GambleBoxJSInterface bridge() {
+        return (MainActivity.GambleBoxJSInterface) shadowOf(MainActivity.mWebView).getJavascriptInterface("GambleBoxJSInterface");
+    }
+
+    /** Launches the activity that `from` started last, checking that it is of the given class. */
+    protected static <T extends Activity> T startedBy(Activity from, Class<T> activityClass) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    protected static <T extends View> T view(Activity activity, String idName) {
+        return activity.findViewById(ResourceUtil.getInstance().getResIDByName(idName));
+    }
+
+    protected static void type(Activity activity, String idName, String text) {
+        ((TextView) view(activity, idName)).setText(text);
+    }
+
+    protected static void click(Activity activity, String idName) {
+        view(activity, idName).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitForToast(String text) {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
