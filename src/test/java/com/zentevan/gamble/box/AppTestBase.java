@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zentevan.gamble.box.Logic.UserInfoCache;
 import com.zentevan.gamble.box.activity.MainActivity;
+import com.zentevan.gamble.box.activity.login.LoginDialog;
 import com.zentevan.gamble.box.utility.ResourceUtil;
 import com.zentevan.gamble.box.utility.SharePreferencesUtil;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -37,11 +39,14 @@ public abstract class AppTestBase {
         UserInfoCache.clean();
     }
 
-    /** Runs the main looper until the condition holds; background calls to the stand-in get time. */
+    /**
+     * Runs the main looper, 10 ms of its clock a step, until the condition holds; background calls
+     * to the stand-in get real time too.
+     */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -72,6 +77,21 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(activityClass.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** With no saved account, the one-key login fails (no carrier network) and the login screen opens. */
+    protected static LoginDialog openLoginScreen(MainActivity main) {
+        bridge().login();
+        return startedBy(main, LoginDialog.class);
+    }
+
+    protected static LoginDialog register(MainActivity main, String name, String password) {
+        LoginDialog login = openLoginScreen(main);
+        click(login, "gamble_login_account_fast_register");
+        type(login, "gamble_register_account_username", name);
+        type(login, "gamble_register_account_password", password);
+        click(login, "gamble_register_account_register");
+        return login;
     }
 
     protected static <T extends View> T view(Activity activity, String idName) {

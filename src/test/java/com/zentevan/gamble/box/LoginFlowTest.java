@@ -21,21 +21,6 @@ import backend.BackendStandIn;
 /** Account, register, phone and one-key login through the app's own screens, from the box page's login call. */
 public class LoginFlowTest extends AppTestBase {
 
-    /** With no saved account, the one-key login fails (no carrier network) and the login screen opens. */
-    private LoginDialog openLoginScreen(MainActivity main) {
-        bridge().login();
-        return startedBy(main, LoginDialog.class);
-    }
-
-    private LoginDialog register(MainActivity main, String name, String password) {
-        LoginDialog login = openLoginScreen(main);
-        click(login, "gamble_login_account_fast_register");
-        type(login, "gamble_register_account_username", name);
-        type(login, "gamble_register_account_password", password);
-        click(login, "gamble_register_account_register");
-        return login;
-    }
-
     @Test
     public void registerLogsInReportsChecksVipAndAsksForRealName() {
         MainActivity main = startMain();
