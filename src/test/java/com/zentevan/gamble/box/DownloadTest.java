@@ -107,6 +107,10 @@ public class DownloadTest extends AppTestBase {
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(1, bridge().checkGameStatus(game("7", "Seven")));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        String providerUri = "content://com.zentevan.gamble.box.fileProvider/downloads/7%20-%20Seven.apk";
+        bridge().download(game("7", "Seven"));
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(providerUri, shadowOf(main).getNextStartedActivity().getDataString());
         complete(String.valueOf(taskId("7") + 100));
         shadowOf(main.getMainLooper()).idle();
         assertNull(shadowOf(main).peekNextStartedActivity());
@@ -114,7 +118,7 @@ public class DownloadTest extends AppTestBase {
         complete(String.valueOf(taskId("7")));
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
-        assertEquals("content://com.zentevan.gamble.box.fileProvider/downloads/7%20-%20Seven.apk", install.getDataString());
+        assertEquals(providerUri, install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(RecordingWebViewShadow.scripts.contains("javascript:updateGameStatus[7](1)"));
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
@@ -15,6 +16,8 @@ import com.zentevan.gamble.box.activity.login.LoginDialog;
 import com.zentevan.gamble.box.activity.other.IdentificationDialog;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import backend.BackendStandIn;
 
@@ -115,6 +118,9 @@ public class LoginFlowTest extends AppTestBase {
         click(login, "gamble_login_phone_game_login");
         waitForToast("登陆失败: 验证码错误");
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("获取验证码", getCode.getText().toString());
+        assertTrue(getCode.isClickable());
         type(login, "gamble_login_phone_code", BackendStandIn.lastCode("13800000001"));
         click(login, "gamble_login_phone_game_login");
         waitUntil(login::isFinishing);

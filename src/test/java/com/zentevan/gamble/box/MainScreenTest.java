@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -80,6 +81,11 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("1001", common.get("game_id"));
         assertEquals("2001", common.get("game_id_proxy"));
         assertEquals("GambleBox", common.get("game_name"));
+
+        View splash = MainActivity.mWebView.getChildAt(0);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        shadowOf(MainActivity.mWebView).getWebViewClient().onPageFinished(MainActivity.mWebView, url.toString());
+        assertEquals(View.INVISIBLE, splash.getVisibility());
     }
 
     @Test
