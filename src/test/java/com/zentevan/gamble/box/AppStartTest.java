@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.Button;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.UnderlineSpan;
+import android.widget.TextView;
 
 import com.zentevan.gamble.box.Logic.Address;
 import com.zentevan.gamble.box.activity.MainActivity;
@@ -32,10 +36,21 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void agreementOnFirstStartIsRememberedAndOpensTheBoxPage() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog agreement = ShadowDialog.getLatestDialog();
         assertTrue(agreement instanceof GambleAgreementDialog);
         assertTrue(agreement.isShowing());
+        TextView content = agreement.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_content"));
+        Spanned text = (Spanned) content.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        assertEquals(2, text.getSpans(0, text.length(), UnderlineSpan.class).length);
+        assertEquals("用户协议", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        assertEquals("隐私政策", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
+        links[1].onClick(content);
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString().endsWith("/game/agreement.html"));
 
         agreement.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_ensure")).performClick();
         assertTrue(SharePreferencesUtil.getBooleanValue(RuntimeEnvironment.getApplication(), "NOT_FIRST_TIME_OPEN"));
