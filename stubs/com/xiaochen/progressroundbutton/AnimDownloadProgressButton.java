@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class AnimDownloadProgressButton extends TextView {
-    public static final int NORMAL = 0;
     public static final int DOWNLOADING = 1;
 
     public AnimDownloadProgressButton(Context context) {
