@@ -71,6 +71,7 @@ public class LoginFlowTest extends AppTestBase {
         MainActivity main = startMain();
         register(main, "player02", "pass1234");
         waitForToast("登陆成功!");
+        startedBy(main, IdentificationDialog.class);
         bridge().logout();
 
         LoginDialog login = openLoginScreen(main);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.zentevan.gamble.box.activity.MainActivity;
 import com.zentevan.gamble.box.activity.login.LoginDialog;
+import com.zentevan.gamble.box.activity.other.IdentificationDialog;
 import com.zentevan.gamble.box.utility.ResourceUtil;
 import com.zentevan.gamble.box.utility.SerializableUtil;
 import com.zentevan.gamble.box.utility.SharePreferencesUtil;
@@ -58,8 +59,10 @@ public class LoginScreenTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = startMain();
         waitUntil(register(main, "first01", "pass1111")::isFinishing);
+        startedBy(main, IdentificationDialog.class);
         bridge().logout();
         waitUntil(register(main, "second02", "pass2222")::isFinishing);
+        startedBy(main, IdentificationDialog.class);
         bridge().logout();
         shadowOf(main.getMainLooper()).idle();
 
