@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Downloads, their progress and completion, installs and the download page, as the box page drives them. */
 @Config(shadows = {RecordingWebViewShadow.class, DownloadCursorShadow.class})
@@ -128,6 +132,30 @@ public class DownloadTest extends AppTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.game.g7")));
         waitUntil(() -> RecordingWebViewShadow.scripts.contains("javascript:updateGameStatus[7](0)"));
         assertEquals(0, bridge().checkGameStatus(game("7", "Seven")));
+    }
+
+    @Test
+    public void afterARestartTheBridgeThreadsStatusCallKeepsProgressOnTheMainThread() throws Exception {
+        MainActivity main = startMain();
+        long id = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://cdn.example/g9.apk")));
+        SharePreferencesUtil.setDownloadInfo(app, "9", "{\"GameID\":\"9\",\"GameName\":\"Nine\",\"ApkDownloadName\":\"9 - Nine\","
+                + "\"PackageName\":\"com.game.g9\",\"DownloadTaskID\":\"" + id + "\",\"DownStatus\":\"0\"}");
+        HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+        bridgeThread.start();
+        FutureTask<Integer> status = new FutureTask<>(() -> bridge().checkGameStatus(game("9", "Nine")));
+        new Handler(bridgeThread.getLooper()).post(status);
+        assertEquals(2, (int) status.get(10, TimeUnit.SECONDS));
+
+        bridge().openDownloadPage();
+        ListView list = view(startedBy(main, DownloadPage.class), "list_download");
+        waitUntil(() -> list.getChildCount() == 1);
+        AnimDownloadProgressButton button = list.getChildAt(0).findViewById(ResourceUtil.getInstance().getResIDByName("btn_progress"));
+        shadowOf(shadowOf(downloads).getRequest(id)).setTotalSize(200);
+        shadowOf(shadowOf(downloads).getRequest(id)).setBytesSoFar(200);
+        app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        waitUntil(() -> "开始安装".equals(button.getText().toString()));
+        assertTrue(RecordingWebViewShadow.scripts.contains("javascript:changeDownloadStatus(true)"));
+        bridgeThread.quit();
     }
 
     @Test

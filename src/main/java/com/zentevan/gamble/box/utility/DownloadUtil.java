@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -43,7 +44,7 @@ public class DownloadUtil {
         mActivity = (Activity) context;
         weakReference = new WeakReference<>(context);
         downloadManager = (DownloadManager) weakReference.get().getSystemService(Context.DOWNLOAD_SERVICE);
-        downloadObserver = new DownloadObserver(new Handler());
+        downloadObserver = new DownloadObserver(new Handler(Looper.getMainLooper()));
         downloadBroadcastReceiver = new DownloadBroadcastReceiver();
     }
 
