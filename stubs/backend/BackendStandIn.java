@@ -3,7 +3,8 @@
 // own process. It speaks the app's protocol (a POST form of data and protocol_id, answered with
 // data encrypted as CipherUtils reads it) and keeps accounts, codes and orders in memory only.
 // start() points the app's server settings (Logic.Address) at it. No SMS is sent: a code is
-// written to this stand-in's log. Orders stay unpaid unless a test calls markPaid.
+// written to this stand-in's log. Orders stay unpaid, and accounts hold no VIP card, unless a test
+// calls markPaid or markVip.
 package backend;
 
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
@@ -43,6 +44,7 @@ public class BackendStandIn {
         String userId;
         String phone = "";
         int realNameStatus;
+        String vipDeadline;
     }
 
     /** Starts the server once per process and points the app's server settings at it. */
@@ -65,6 +67,11 @@ public class BackendStandIn {
     /** Test hook: the order is paid from now on. */
     public static void markPaid(String orderId) {
         paidOrders.add(orderId);
+    }
+
+    /** Test hook: the account holds a VIP card that ends on the given date. */
+    public static void markVip(String name, String deadline) {
+        accounts.get(name).vipDeadline = deadline;
     }
 
     /** The last code "sent" to a phone, as a person would read it from the SMS. */
@@ -113,8 +120,13 @@ public class BackendStandIn {
                     init.put("h5_url", "");
                     return init;
                 case "user/login":
+                    Map<String, String> loginInfo = GSONUtil.convertToMap(params.get("data"));
+                    String uid = loginInfo == null ? null : loginInfo.get("uid");
+                    return findAccount(uid, null) == null
+                            || !EncryptionUtil.encryptByMD5(uid + loginInfo.get("time")).equals(loginInfo.get("sign"))
+                            ? refuse("登录信息无效") : ok();
                 case "role/add":
-                    return ok();
+                    return findAccount(params.get("user_id"), null) == null ? refuse("用户不存在") : ok();
                 case "order/check_h5":
                     boolean paid = paidOrders.contains(params.get("order_id"));
                     Map<String, Object> order = ok();
@@ -150,8 +162,13 @@ public class BackendStandIn {
                 account.realNameStatus = 1;
                 return ok();
             case "vipcard/is_state":
+                Account member = findAccount(params.get("user_id"), null);
+                if (member == null) {
+                    return refuse("用户不存在");
+                }
                 Map<String, Object> vip = ok();
-                vip.put("is_vipcard", 0);
+                vip.put("is_vipcard", member.vipDeadline == null ? 0 : 1);
+                vip.put("is_vipcard_time", member.vipDeadline);
                 vip.put("is_vipcard_money", 30);
                 vip.put("is_vipcard_title", "月卡会员");
                 vip.put("is_vipcard_limit", "每日领取礼包");

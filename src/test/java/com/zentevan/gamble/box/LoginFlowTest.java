@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,10 +15,13 @@ import com.zentevan.gamble.box.Logic.UserInfoCache;
 import com.zentevan.gamble.box.activity.MainActivity;
 import com.zentevan.gamble.box.activity.login.LoginDialog;
 import com.zentevan.gamble.box.activity.other.IdentificationDialog;
+import com.zentevan.gamble.box.utility.CipherUtils;
+import com.zentevan.gamble.box.utility.GSONUtil;
 
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.Map;
 
 import backend.BackendStandIn;
 
@@ -67,7 +71,7 @@ public class LoginFlowTest extends AppTestBase {
     }
 
     @Test
-    public void accountLoginChecksInputAndPassword() {
+    public void accountLoginChecksInputAndPasswordAndCarriesTheVipCard() {
         MainActivity main = startMain();
         register(main, "player02", "pass1234");
         waitForToast("登陆成功!");
@@ -91,12 +95,20 @@ public class LoginFlowTest extends AppTestBase {
         waitForToast("登陆失败: 账号或密码错误");
         assertFalse(login.isFinishing());
 
+        BackendStandIn.markVip("player02", "2027-01-31");
         type(login, "gamble_login_account_password", "pass1234");
         click(login, "gamble_login_account_login");
         waitUntil(login::isFinishing);
         assertTrue(UserInfoCache.hasLogin);
         assertEquals("player02", UserInfoCache.userName);
         waitForToast("登陆成功!");
+        assertTrue(UserInfoCache.isVip);
+        assertEquals("2027-01-31", UserInfoCache.vipDeadline);
+        Uri url = Uri.parse(shadowOf(MainActivity.mWebView).getLastLoadedUrl());
+        Map<String, Object> state = GSONUtil.convertToMap(
+                CipherUtils.decode(url.getQueryParameter("data"), url.getQueryParameter("protocol_id")).trim());
+        assertEquals("true", state.get("IsVip"));
+        assertEquals("2027-01-31", state.get("VipDeadline"));
     }
 
     @Test
@@ -139,6 +151,7 @@ public class LoginFlowTest extends AppTestBase {
         assertTrue(UserInfoCache.hasLogin);
         assertEquals("13900000002", UserInfoCache.userPhone);
         waitForToast("登陆成功!");
+        startedBy(main, IdentificationDialog.class);
     }
 
     @Test
