@@ -126,6 +126,12 @@ public class LoginDialog extends Activity {
                     UserInfoCache.userPassword = resultBean.getPassword();
                     UserInfoCache.userPhone = resultBean.getPhone();
                     UserInfoCache.userIdentify = resultBean.getReal_name_status();
+                    UserInfoCache.userLoginInfo = new HashMap<>();
+                    UserInfoCache.userLoginInfo.put("uid", resultBean.getUser_id());
+                    UserInfoCache.userLoginInfo.put("time", String.valueOf(resultBean.getTimestamp()));
+                    UserInfoCache.userLoginInfo.put("sign", resultBean.getSign());
+                    UserInfoCache.userLoginInfo.put("eliminate", String.valueOf(resultBean.getEliminate()));
+                    UserInfoCache.userLoginInfo.put("isRegister", "true");
 
                     loginForProxy();
 
