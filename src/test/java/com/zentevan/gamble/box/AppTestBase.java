@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -65,6 +66,14 @@ public abstract class AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         return main;
+    }
+
+    /** The permission dialog ("游戏权限申请") that is showing, under the main screen's other dialogs. */
+    protected static Dialog permissionDialog() {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+                && dialog.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_title")) != null
+                && "游戏权限申请".equals(((TextView) dialog.findViewById(ResourceUtil.getInstance()
+                        .getResIDByName("gamble_dialog_title"))).getText().toString())).findFirst().get();
     }
 
     protected static MainActivity.GambleBoxJSInterface bridge() {

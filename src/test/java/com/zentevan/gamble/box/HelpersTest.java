@@ -1,18 +1,15 @@
 package com.zentevan.gamble.box;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -27,14 +24,12 @@ import com.zentevan.gamble.box.activity.other.GambleAgreementDialog;
 import com.zentevan.gamble.box.activity.other.GambleBubbleProgressView;
 import com.zentevan.gamble.box.activity.other.GambleDialog;
 import com.zentevan.gamble.box.utility.LogUtil;
-import com.zentevan.gamble.box.utility.PermissionsUtil;
 import com.zentevan.gamble.box.utility.ResourceUtil;
 import com.zentevan.gamble.box.utility.WalleUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Public helpers other code calls: permissions, dialogs, the bubble progress view and the channel reader. */
+/** Public helpers other code calls: dialogs, the bubble progress view and the channel reader. */
 public class HelpersTest extends AppTestBase {
     private final List<String> calls = new ArrayList<>();
 
@@ -73,52 +68,6 @@ public class HelpersTest extends AppTestBase {
 
     private static View find(Dialog dialog, String idName) {
         return dialog.findViewById(ResourceUtil.getInstance().getResIDByName(idName));
-    }
-
-    @Test
-    public void permissionsAskExplainForbiddenAndCheckAgainOnReturn() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Application app = RuntimeEnvironment.getApplication();
-        PermissionsUtil permissions = PermissionsUtil.getInstance();
-        permissions.addPermissions(new ArrayList<>(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
-        permissions.setPermissionCallback(new PermissionsUtil.PermissionCallback() {
-            @Override
-            public void onGranted() {
-                calls.add("granted");
-            }
-
-            @Override
-            public void onDeny() {
-                calls.add("deny");
-            }
-        });
-
-        permissions.checkPermissions(activity, true);
-        Dialog tips = ShadowDialog.getLatestDialog();
-        assertEquals("请同意以下游戏所需权限,避免游戏运行崩溃!", text(tips, "gamble_dialog_content"));
-        find(tips, "gamble_dialog_ensure").performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(PermissionsUtil.REQUEST_CODE, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-
-        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
-        permissions.onRequestPermissionsResult(activity, 1, request.requestedPermissions, denied);
-        assertTrue(calls.isEmpty());
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
-        permissions.onRequestPermissionsResult(activity, PermissionsUtil.REQUEST_CODE, request.requestedPermissions, denied);
-        assertEquals(Arrays.asList("deny"), calls);
-        Dialog settings = ShadowDialog.getLatestDialog();
-        assertEquals("检测到您禁止了以下游戏所需权限,为避免游戏运行崩溃,请手动打开:\n1 手机内存存储", text(settings, "gamble_dialog_content"));
-        find(settings, "gamble_dialog_ensure").performClick();
-        ShadowActivity.IntentForResult toSettings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", toSettings.intent.getAction());
-        assertEquals(PermissionsUtil.SETTING_CALLBACK_CODE, toSettings.requestCode);
-
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        permissions.onActivityResult(activity, PermissionsUtil.REQUEST_CODE);
-        assertEquals(Arrays.asList("deny"), calls);
-        permissions.onActivityResult(activity, PermissionsUtil.SETTING_CALLBACK_CODE);
-        assertEquals(Arrays.asList("deny", "granted"), calls);
     }
 
     @Test

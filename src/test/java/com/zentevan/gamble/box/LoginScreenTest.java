@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.zentevan.gamble.box.activity.MainActivity;
 import com.zentevan.gamble.box.activity.login.LoginDialog;
 import com.zentevan.gamble.box.activity.other.IdentificationDialog;
+import com.zentevan.gamble.box.utility.PermissionsUtil;
 import com.zentevan.gamble.box.utility.ResourceUtil;
 import com.zentevan.gamble.box.utility.SerializableUtil;
 import com.zentevan.gamble.box.utility.SharePreferencesUtil;
@@ -56,8 +57,12 @@ public class LoginScreenTest extends AppTestBase {
 
     @Test
     public void savedAccountsDropDownPicksAndDeletes() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = startMain();
+        permissionDialog().findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_ensure")).performClick();
+        String[] requested = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(requested);
+        main.onRequestPermissionsResult(PermissionsUtil.REQUEST_CODE, requested,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitUntil(register(main, "first01", "pass1111")::isFinishing);
         startedBy(main, IdentificationDialog.class);
         bridge().logout();

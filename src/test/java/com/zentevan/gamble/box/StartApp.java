@@ -44,9 +44,10 @@ public class StartApp extends AppTestBase {
         if (MainActivity.mWebView != null) {
             System.out.println("   [webview] " + shadowOf(MainActivity.mWebView).getLastLoadedUrl());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            printTexts(dialog.getWindow().getDecorView(), "dialog");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                printTexts(dialog.getWindow().getDecorView(), "dialog");
+            }
         }
     }
 

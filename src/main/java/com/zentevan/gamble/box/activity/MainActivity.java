@@ -66,6 +66,7 @@ import com.zentevan.gamble.box.utility.DownloadUtil;
 import com.zentevan.gamble.box.utility.GSONUtil;
 import com.zentevan.gamble.box.utility.LogUtil;
 import com.zentevan.gamble.box.utility.MetaDataUtil;
+import com.zentevan.gamble.box.utility.PermissionsUtil;
 import com.zentevan.gamble.box.utility.ResourceUtil;
 import com.zentevan.gamble.box.utility.SerializableUtil;
 import com.zentevan.gamble.box.utility.SharePreferencesUtil;
@@ -77,6 +78,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -180,6 +183,21 @@ public class MainActivity extends Activity {
     }
 
     private void initView() {
+        //  申请游戏所需权限
+        PermissionsUtil.getInstance().addPermissions(new ArrayList<>(Arrays.asList(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+        PermissionsUtil.getInstance().setPermissionCallback(new PermissionsUtil.PermissionCallback() {
+            @Override
+            public void onGranted() {
+                LogUtil.e("GambleBox_Common", "权限申请成功");
+            }
+
+            @Override
+            public void onDeny() {
+                LogUtil.e("GambleBox_Common", "权限申请被拒绝");
+            }
+        });
+        PermissionsUtil.getInstance().checkPermissions(mActivity, true);
         //  通知下载任务类静态上下文
         DownloadStatusUtil.getInstance().setContext(mActivity);
         //  注册应用安装广播
@@ -647,6 +665,13 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.e("GambleBox_Common", "OnActivityResult: " + requestCode + " " + resultCode + " " + data);
+        PermissionsUtil.getInstance().onActivityResult(mActivity, requestCode);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionsUtil.getInstance().onRequestPermissionsResult(mActivity, requestCode, permissions, grantResults);
     }
 
     public class GambleBoxJSInterface {
