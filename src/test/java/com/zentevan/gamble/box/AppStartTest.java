@@ -74,7 +74,7 @@ public class AppStartTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_ensure")).performClick();
         Dialog tips = permissionDialog();
-        assertEquals("请同意以下游戏所需权限,避免游戏运行崩溃!", text(tips, "gamble_dialog_content"));
+        assertEquals("请同意以下游戏所需权限,避免游戏运行崩溃!", dialogText(tips, "gamble_dialog_content"));
         tips.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_ensure")).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(PermissionsUtil.REQUEST_CODE, request.requestCode);
@@ -89,7 +89,7 @@ public class AppStartTest extends AppTestBase {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
         main.onRequestPermissionsResult(PermissionsUtil.REQUEST_CODE, both, denied);
         Dialog settings = permissionDialog();
-        assertEquals("检测到您禁止了以下游戏所需权限,为避免游戏运行崩溃,请手动打开:\n1 手机内存存储", text(settings, "gamble_dialog_content"));
+        assertEquals("检测到您禁止了以下游戏所需权限,为避免游戏运行崩溃,请手动打开:\n1 手机内存存储", dialogText(settings, "gamble_dialog_content"));
         settings.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_ensure")).performClick();
         ShadowActivity.IntentForResult toSettings = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", toSettings.intent.getAction());
@@ -102,9 +102,5 @@ public class AppStartTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         main.onRequestPermissionsResult(PermissionsUtil.REQUEST_CODE, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(ShadowLog.getLogsForTag("GambleBox_Common").stream().anyMatch(log -> log.msg.contains("权限申请成功")));
-    }
-
-    private static String text(Dialog dialog, String idName) {
-        return ((TextView) dialog.findViewById(ResourceUtil.getInstance().getResIDByName(idName))).getText().toString();
     }
 }

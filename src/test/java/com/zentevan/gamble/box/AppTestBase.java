@@ -68,12 +68,15 @@ public abstract class AppTestBase {
         return main;
     }
 
+    protected static String dialogText(Dialog dialog, String idName) {
+        return ((TextView) dialog.findViewById(ResourceUtil.getInstance().getResIDByName(idName))).getText().toString();
+    }
+
     /** The permission dialog ("游戏权限申请") that is showing, under the main screen's other dialogs. */
     protected static Dialog permissionDialog() {
         return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
                 && dialog.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_title")) != null
-                && "游戏权限申请".equals(((TextView) dialog.findViewById(ResourceUtil.getInstance()
-                        .getResIDByName("gamble_dialog_title"))).getText().toString())).findFirst().get();
+                && "游戏权限申请".equals(dialogText(dialog, "gamble_dialog_title"))).findFirst().get();
     }
 
     protected static MainActivity.GambleBoxJSInterface bridge() {

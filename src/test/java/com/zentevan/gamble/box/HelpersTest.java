@@ -17,7 +17,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zentevan.gamble.box.activity.GambleBoxApplication;
 import com.zentevan.gamble.box.activity.other.GambleAgreementDialog;
@@ -62,10 +61,6 @@ public class HelpersTest extends AppTestBase {
         }
     };
 
-    private static String text(Dialog dialog, String idName) {
-        return ((TextView) dialog.findViewById(ResourceUtil.getInstance().getResIDByName(idName))).getText().toString();
-    }
-
     private static View find(Dialog dialog, String idName) {
         return dialog.findViewById(ResourceUtil.getInstance().getResIDByName(idName));
     }
@@ -75,9 +70,9 @@ public class HelpersTest extends AppTestBase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GambleDialog confirm = new GambleDialog(activity).BuildConfirm("标题", "内容", "确定", "取消", true, listener);
         confirm.show();
-        assertEquals("标题", text(confirm, "gamble_dialog_title"));
-        assertEquals("内容", text(confirm, "gamble_dialog_content"));
-        assertEquals("取消", text(confirm, "gamble_dialog_cancel"));
+        assertEquals("标题", dialogText(confirm, "gamble_dialog_title"));
+        assertEquals("内容", dialogText(confirm, "gamble_dialog_content"));
+        assertEquals("取消", dialogText(confirm, "gamble_dialog_cancel"));
         find(confirm, "gamble_dialog_ensure").performClick();
         assertFalse(confirm.isShowing());
         confirm.show();
@@ -86,26 +81,26 @@ public class HelpersTest extends AppTestBase {
         assertEquals(Arrays.asList("ensure", "cancel"), calls);
 
         GambleDialog tips = new GambleDialog(activity).BuildTips("提示", "说明", "知道了", false, listener);
-        assertEquals("知道了", text(tips, "gamble_dialog_ensure"));
+        assertEquals("知道了", dialogText(tips, "gamble_dialog_ensure"));
         assertEquals(View.GONE, find(tips, "gamble_dialog_cancel").getVisibility());
         assertEquals(View.GONE, find(tips, "gamble_dialog_middle_line").getVisibility());
 
         GambleDialog waiting = new GambleDialog(activity).BuildWaiting("请稍候");
         AnimationDrawable loading = (AnimationDrawable) ((ImageView) find(waiting, "gamble_loading_img")).getDrawable();
         waiting.show();
-        assertEquals("请稍候", text(waiting, "gamble_waiting_tips"));
+        assertEquals("请稍候", dialogText(waiting, "gamble_waiting_tips"));
         assertTrue(loading.isRunning());
         waiting.dismiss();
         assertFalse(loading.isRunning());
 
         GambleDialog logining = new GambleDialog(activity).BuildLogining("player", listener);
-        assertEquals("账号: player", text(logining, "gamble_dialog_waiting_tips"));
+        assertEquals("账号: player", dialogText(logining, "gamble_dialog_waiting_tips"));
         find(logining, "gamble_switch_account").performClick();
         assertEquals(Arrays.asList("ensure", "cancel", "ensure"), calls);
 
         GambleDialog progress = new GambleDialog(activity).BuildProgress("更新", "下载中", false);
-        assertEquals("更新", text(progress, "gamble_dialog_title"));
-        assertEquals("下载中", text(progress, "gamble_dialog_content"));
+        assertEquals("更新", dialogText(progress, "gamble_dialog_title"));
+        assertEquals("下载中", dialogText(progress, "gamble_dialog_content"));
     }
 
     @Test
@@ -124,9 +119,9 @@ public class HelpersTest extends AppTestBase {
                     }
                 });
         dialog.show();
-        assertEquals("用户协议", text(dialog, "gamble_dialog_title"));
-        assertEquals("条款", text(dialog, "gamble_dialog_content"));
-        assertEquals("我知道了", text(dialog, "gamble_dialog_ensure"));
+        assertEquals("用户协议", dialogText(dialog, "gamble_dialog_title"));
+        assertEquals("条款", dialogText(dialog, "gamble_dialog_content"));
+        assertEquals("我知道了", dialogText(dialog, "gamble_dialog_ensure"));
         find(dialog, "gamble_dialog_ensure").performClick();
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("ensure"), calls);

@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.zentevan.gamble.box.Logic.Address;
 import com.zentevan.gamble.box.Logic.UserInfoCache;
@@ -47,10 +46,6 @@ public class MainScreenTest extends AppTestBase {
     @Before
     public void clearScripts() {
         RecordingWebViewShadow.scripts.clear();
-    }
-
-    private static String dialogText(Dialog dialog, String idName) {
-        return ((TextView) dialog.findViewById(ResourceUtil.getInstance().getResIDByName(idName))).getText().toString();
     }
 
     private static void clickInDialog(Dialog dialog, String idName) {
