@@ -4,7 +4,7 @@
 // data encrypted as CipherUtils reads it) and keeps accounts, codes and orders in memory only.
 // start() points the app's server settings (Logic.Address) at it. No SMS is sent: a code is
 // written to this stand-in's log. Orders stay unpaid, and accounts hold no VIP card, unless a test
-// calls markPaid or markVip.
+// calls markPaid or markVip; failNext leaves one request unanswered, as a broken network would.
 package backend;
 
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
@@ -33,6 +33,7 @@ public class BackendStandIn {
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private static final Map<String, String> lastCodes = new ConcurrentHashMap<>();
     private static final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
+    private static final Set<String> failing = ConcurrentHashMap.newKeySet();
     private static final SecureRandom random = new SecureRandom();
     private static HttpServer server;
     private static String baseUrl;
@@ -74,6 +75,11 @@ public class BackendStandIn {
         accounts.get(name).vipDeadline = deadline;
     }
 
+    /** Test hook: the next request for the action (such as "vipcard/is_state") fails with HTTP 503. */
+    public static void failNext(String action) {
+        failing.add(action);
+    }
+
     /** The last code "sent" to a phone, as a person would read it from the SMS. */
     public static String lastCode(String phone) {
         return lastCodes.get(phone);
@@ -87,6 +93,12 @@ public class BackendStandIn {
                 Map<String, String> params = GSONUtil.convertToMap(
                         CipherUtils.decode(form.get("data"), form.get("protocol_id")).trim());
                 String server = exchange.getRequestURI().getPath().startsWith("/proxy/") ? "proxy" : "center";
+                if (params != null && failing.remove(params.get("ct") + "/" + params.get("ac"))) {
+                    log(server + " " + params.get("ct") + "/" + params.get("ac") + " -> 503 (failNext)");
+                    exchange.sendResponseHeaders(503, -1);
+                    exchange.close();
+                    return;
+                }
                 Map<String, Object> result = params == null ? refuse("无法解析请求")
                         : route(server, params.get("ct") + "/" + params.get("ac"), params);
                 log(server + " " + (params == null ? "?" : params.get("ct") + "/" + params.get("ac")) + " -> " + result);

@@ -142,9 +142,10 @@ public class LoginFlowTest extends AppTestBase {
     }
 
     @Test
-    public void oneKeyLoginWithCarrierTokenLogsInByPhone() {
+    public void oneKeyLoginWithCarrierTokenLogsInByPhoneEvenWhenTheVipCheckFails() {
         MainActivity main = startMain();
         PhoneNumberAuthHelper.handCarrierNumber("13900000002");
+        BackendStandIn.failNext("vipcard/is_state");
         bridge().login();
         LoginDialog login = startedBy(main, LoginDialog.class);
         waitUntil(login::isFinishing);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.text.method.HideReturnsTransformationMethod;
@@ -50,7 +51,8 @@ public class LoginScreenTest extends AppTestBase {
 
     @SuppressWarnings("unchecked")
     private static Map<String, String> savedInUserDat() throws Exception {
-        File userDat = new File(Environment.getExternalStorageDirectory(), "Android/gamble/huowu/USER.DAT");
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Android/gamble/huowu/USER.DAT").exists());
+        File userDat = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Android/gamble/huowu/USER.DAT");
         Map<String, String> content = (Map<String, String>) SerializableUtil.convertStringToObject(new String(Files.readAllBytes(userDat.toPath())));
         return (Map<String, String>) SerializableUtil.convertStringToObject(content.get("ACCOUNT"));
     }
@@ -96,6 +98,11 @@ public class LoginScreenTest extends AppTestBase {
         list = openDropDown(openLoginScreen(main));
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("fifth05 (上次登录)", rowName(list, 0));
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        list.getAdapter().getView(0, null, list)
+                .findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_select_account_clear")).performClick();
+        assertFalse(((Map<?, ?>) SerializableUtil.convertStringToObject(SharePreferencesUtil.getString(main, "ACCOUNT"))).containsKey("fifth05"));
     }
 
     @Test

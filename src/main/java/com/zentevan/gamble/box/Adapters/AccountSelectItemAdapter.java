@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,14 +90,14 @@ public class AccountSelectItemAdapter extends BaseAdapter {
             public void onClick(View view) {
                 try{
                     //删除单个账户信息
-                    String accountMapStr="";
+                    String accountMapStr=SharePreferencesUtil.getString(context,"ACCOUNT");
                     LinkedHashMap<String,String> userInfoMap = null;
 
                     //获取账户储存路径
-                    String dir = Environment.getExternalStorageDirectory().getAbsolutePath();
+                    String dir = context.getFilesDir().getAbsolutePath();
                     String nameCache=dir+"/Android/gamble/huowu/USER.DAT";
 
-                    //---->路径sd卡权限
+                    //---->存储权限
                     boolean hasPermission=true;
                     if(Build.VERSION.SDK_INT>23){
                         int permission = itemView.getContext().checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -131,12 +130,17 @@ public class AccountSelectItemAdapter extends BaseAdapter {
                     //删除
                     if(userInfoMap2.containsKey(list.get(position).getAccountName()))
                         userInfoMap2.remove(list.get(position).getAccountName());
-                    //重组
-                    userInfoMap.put("ACCOUNT",SerializableUtil.convertObjectToString(userInfoMap2));
-                    //保存
-                    BufferedOutputStream bufferedOutputStream=new BufferedOutputStream(new FileOutputStream(nameCache,false));
-                    bufferedOutputStream.write(SerializableUtil.convertObjectToString(userInfoMap).getBytes());
-                    bufferedOutputStream.close();
+                    //重组,USER.DAT读到时才写回
+                    if(userInfoMap!=null){
+                        userInfoMap.put("ACCOUNT",SerializableUtil.convertObjectToString(userInfoMap2));
+                        //保存
+                        BufferedOutputStream bufferedOutputStream=new BufferedOutputStream(new FileOutputStream(nameCache,false));
+                        try{
+                            bufferedOutputStream.write(SerializableUtil.convertObjectToString(userInfoMap).getBytes());
+                        }finally {
+                            bufferedOutputStream.close();
+                        }
+                    }
 
                     //保存账号缓存
                     SharePreferencesUtil.setString(context,"ACCOUNT",SerializableUtil.convertObjectToString(userInfoMap2));

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -429,7 +428,7 @@ public class MainActivity extends Activity {
             }
             if (canAccess) {
                 // 检测是否存在用户文件
-                String userDatPath = Environment.getExternalStorageDirectory().getAbsolutePath() +
+                String userDatPath = mActivity.getFilesDir().getAbsolutePath() +
                         "/Android/gamble/huowu/USER.DAT";
                 File userDat = new File(userDatPath);
                 if (userDat.exists()) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
@@ -143,6 +142,7 @@ public class LoginDialog extends Activity {
                     finish();
                 } else {
                     loginListener.onFail(bean.getMsg());
+                    finish();
                 }
 
                 waitDialog.dismiss();
@@ -153,6 +153,7 @@ public class LoginDialog extends Activity {
                 LogUtil.e("GambleBox_Common", "官网SDK发起网络请求失败: " + error);
                 loginListener.onFail("官网SDK发起网络请求失败: " + error);
                 waitDialog.dismiss();
+                finish();
             }
         });
     }
@@ -192,6 +193,8 @@ public class LoginDialog extends Activity {
             @Override
             public void onFail(String error) {
                 LogUtil.e("GambleBox_Net", "SDK发起网络请求失败: " + error);
+                //登录已成功,查询VIP失败时按非VIP账号处理
+                loginListener.onSuccess("登录成功!");
             }
         });
     }
@@ -235,7 +238,7 @@ public class LoginDialog extends Activity {
             }
 
             if(hasWritePermission) {
-                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/gamble/huowu/USER.DAT";
+                String path = context.getFilesDir().getAbsolutePath() + "/Android/gamble/huowu/USER.DAT";
                 File userDAT = new File(path);
                 if (!userDAT.exists()) {
                     String root = path.substring(0, path.lastIndexOf("/") + 1);
@@ -248,8 +251,11 @@ public class LoginDialog extends Activity {
 
                 BufferedOutputStream bos;
                 bos = new BufferedOutputStream(new FileOutputStream(path, false));
-                bos.write(SerializableUtil.convertObjectToString(userInfoMap).getBytes());
-                bos.close();
+                try {
+                    bos.write(SerializableUtil.convertObjectToString(userInfoMap).getBytes());
+                } finally {
+                    bos.close();
+                }
             }
         } catch (Exception e) {
             LogUtil.e("GambleBox_Common", "保存用户账号失败: " + e.toString());

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -84,7 +83,7 @@ public class LoginView implements ILoginView, View.OnClickListener {
         String LastPassword = "";
 
         /*
-         * 需要请求存储权限才能执行读取外部存储的方法
+         * 需要存储权限才能读取USER.DAT
          * */
         boolean hadPermission = false;
         try {
@@ -105,7 +104,7 @@ public class LoginView implements ILoginView, View.OnClickListener {
             }
 
             if (hadPermission) {
-                String pathString = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/gamble/huowu/USER.DAT";
+                String pathString = mActivity.getFilesDir().getAbsolutePath() + "/Android/gamble/huowu/USER.DAT";
                 File file = new File(pathString);
                 if (file.exists()) {
                     InputStream input = new FileInputStream(file);

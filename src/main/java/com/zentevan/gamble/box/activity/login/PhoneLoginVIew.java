@@ -33,7 +33,7 @@ public class PhoneLoginVIew implements ILoginView, View.OnClickListener {
     private TextView tv_code, btn_jumpLogin;
     private Button btn_phoneLogin;
     private EditText et_phoneNumber, et_code;
-    private static int coolDown = 60;
+    private int coolDown = 60;
     private PhoneCodeResult phoneCodeResult;
 
     PhoneLoginVIew(LoginDialog loginDialog) {
