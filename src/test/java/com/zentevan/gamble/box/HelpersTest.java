@@ -22,6 +22,7 @@ import com.zentevan.gamble.box.activity.GambleBoxApplication;
 import com.zentevan.gamble.box.activity.other.GambleAgreementDialog;
 import com.zentevan.gamble.box.activity.other.GambleBubbleProgressView;
 import com.zentevan.gamble.box.activity.other.GambleDialog;
+import com.zentevan.gamble.box.utility.ConnectionUtil;
 import com.zentevan.gamble.box.utility.LogUtil;
 import com.zentevan.gamble.box.utility.ResourceUtil;
 import com.zentevan.gamble.box.utility.WalleUtil;
@@ -43,9 +44,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
-/** Public helpers other code calls: dialogs, the bubble progress view and the channel reader. */
+/** Public helpers other code calls: dialogs, the bubble progress view and the channel reader and its settings. */
 public class HelpersTest extends AppTestBase {
     private final List<String> calls = new ArrayList<>();
 
@@ -173,7 +175,7 @@ public class HelpersTest extends AppTestBase {
         app.getApplicationInfo().sourceDir = apkWithChannel(null).getPath();
         assertNull(WalleUtil.getChannel(app));
 
-        app.getApplicationInfo().sourceDir = apkWithChannel("{\"channel\":\"Debug\",\"Gamble_PackageID\":\"77\"}").getPath();
+        app.getApplicationInfo().sourceDir = apkWithChannel("{\"channel\":\"Debug\",\"Gamble_PackageID\":\"77\",\"Gamble_TFID\":\"5\"}").getPath();
         assertEquals("Debug", WalleUtil.getChannel(app));
         assertEquals("77", WalleUtil.get(app, "Gamble_PackageID"));
 
@@ -184,5 +186,6 @@ public class HelpersTest extends AppTestBase {
         LogUtil.e("HelpersTest", "after");
         assertEquals(1, ShadowLog.getLogsForTag("HelpersTest").size());
         assertTrue(ShadowLog.getLogsForTag("HelpersTest").get(0).msg.endsWith("after"));
+        assertEquals("5", ConnectionUtil.addCommonInfo(app, new HashMap<>()).get("tf_id"));
     }
 }

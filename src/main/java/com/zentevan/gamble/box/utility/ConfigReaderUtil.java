@@ -28,6 +28,7 @@ public class ConfigReaderUtil {
             BufferedReader br = new BufferedReader(isr);
 
             String firstLine = decrypt(br.readLine(), "YOUR_CFG_AES_KEY");
+            br.close();
             BufferedReader secondBr = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(firstLine.getBytes(Charset.forName("utf8"))), Charset.forName("utf8")));
             String str;
             params = new LinkedHashMap<>();

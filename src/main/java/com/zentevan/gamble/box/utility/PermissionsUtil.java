@@ -161,18 +161,20 @@ public class PermissionsUtil {
                 if(!activity.shouldShowRequestPermissionRationale(permission))//弹出对话框被禁止
                 {
                     permissionsList.remove(permission);
-                    permissionsForbiddenList.add(permission);
+                    if(!permissionsForbiddenList.contains(permission))
+                        permissionsForbiddenList.add(permission);
                 }
             }
         }
 
         if(permissionsList.size() == 0 && permissionsForbiddenList.size()==0)//申请完全部权限且无被禁止的权限
             permissionCallback.onGranted();
-        else//部分未申请或被禁止
-        {
-            // Any permission still pending or forbidden reports onDeny and then offers the
-            // settings dialog.
+        else if(permissionsForbiddenList.size()==0)//部分未申请
             permissionCallback.onDeny();
+        else//有被禁止的权限
+        {
+            // A forbidden permission offers the settings dialog, which reports onDeny itself when
+            // the user cancels it or when it has nothing to show.
             showGotoSettingDialog(activity);
         }
     }
@@ -232,10 +234,12 @@ public class PermissionsUtil {
                 result.append(index++).append(" ").append(permissionDescribes.get(permission)).append("\n");
         }
         // Drops the trailing newline. With nothing appended only the leading newline is there, so
-        // the length becomes 0 and no dialog is shown.
+        // the length becomes 0: no dialog is shown and the request is reported denied.
         result.deleteCharAt(result.length()-1);
-        if(result.length() == 0)
+        if(result.length() == 0) {
+            permissionCallback.onDeny();
             return;
+        }
 
         GambleDialog gambleDialog = new GambleDialog(activity);
         gambleDialog.BuildConfirm("游戏权限申请",

@@ -48,8 +48,12 @@ public class ResourceUtil {
         return mContext.getResources().getIdentifier(name, "layout", mContext.getPackageName());
     }
 
+    /**
+     * A layout's id is the same for every folder; its layout-land version is picked when the
+     * screen is in landscape.
+     */
     public int getResLayoutForLandscapeByName(String name){
-        return mContext.getResources().getIdentifier(name, "layout-land", mContext.getPackageName());
+        return mContext.getResources().getIdentifier(name, "layout", mContext.getPackageName());
     }
 
     public int getResDrawableByName(String name){
