@@ -1,6 +1,7 @@
 package com.zentevan.gamble.box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,10 +160,18 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
-    public void installOfAMissingFileTellsThePageNotDownloaded() {
+    public void aMissingFileOrAFailedDownloadIsNotInstalledAndThePageIsTold() throws Exception {
         startMain();
         DownloadStatusUtil.getInstance().installAPK("8 - Eight", "8");
         assertTrue(RecordingWebViewShadow.scripts.contains("javascript:updateGameStatus[8](3)"));
+
+        bridge().download(game("6", "Six"));
+        waitUntil(() -> SharePreferencesUtil.getDownloadInfo(app, "6") != null);
+        apk("6", "Six");
+        request("6").setStatus(DownloadManager.STATUS_FAILED);
+        complete(String.valueOf(taskId("6")));
+        waitUntil(() -> RecordingWebViewShadow.scripts.contains("javascript:updateGameStatus[6](3)"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -189,12 +198,18 @@ public class DownloadTest extends AppTestBase {
         ListView list = view(page, "list_download");
         assertEquals(4, list.getAdapter().getCount());
         AnimDownloadProgressButton[] buttons = new AnimDownloadProgressButton[5];
+        int[] positions = new int[5];
         for (int i = 0; i < 4; i++) {
             View row = list.getAdapter().getView(i, null, list);
             String name = ((TextView) row.findViewById(ResourceUtil.getInstance().getResIDByName("tv_game_name"))).getText().toString();
             assertNotNull(row.findViewById(ResourceUtil.getInstance().getResIDByName("iv_icon")).getTag());
             buttons[name.charAt(4) - '0'] = row.findViewById(ResourceUtil.getInstance().getResIDByName("btn_progress"));
+            positions[name.charAt(4) - '0'] = i;
         }
+        View recycled = list.getAdapter().getView(positions[1], list.getAdapter().getView(positions[4], null, list), list);
+        assertFalse(recycled.findViewById(ResourceUtil.getInstance().getResIDByName("btn_progress")).hasOnClickListeners());
+        recycled = list.getAdapter().getView(positions[4], recycled, list);
+        assertTrue(recycled.findViewById(ResourceUtil.getInstance().getResIDByName("btn_progress")).isEnabled());
         assertEquals("下载中", buttons[1].getText().toString());
         assertEquals("开始安装", buttons[2].getText().toString());
         assertEquals("下载", buttons[3].getText().toString());
@@ -202,6 +217,9 @@ public class DownloadTest extends AppTestBase {
 
         buttons[4].performClick();
         assertEquals(launcher, shadowOf(page).getNextStartedActivity().getComponent());
+        shadowOf(app.getPackageManager()).removeActivity(launcher);
+        buttons[4].performClick();
+        assertNull(shadowOf(page).getNextStartedActivity());
         buttons[2].performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("安卓版本8以上的手机在应用内启动安装APK需要打开该权限!", ((TextView) ShadowDialog.getLatestDialog()

@@ -91,6 +91,11 @@ public class MainScreenTest extends AppTestBase {
 
         bridge().autoLogin();
         waitUntil(() -> RecordingWebViewShadow.scripts.contains("javascript:doLogin(\"autoplayer\",\"pass1234\")"));
+        RecordingWebViewShadow.scripts.clear();
+        MainActivity.mWebView.loadUrl("https://other.example/");
+        bridge().autoLogin();
+        shadowOf(main.getMainLooper()).idle();
+        assertTrue(RecordingWebViewShadow.scripts.isEmpty());
 
         UserInfoCache.clean();
         startMain();
@@ -169,6 +174,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://help.example/", view.getDataString());
 
+        bridge().openGame("{\"package_name\":\"com.game.none\"}");
+        assertNull(shadowOf(main).getNextStartedActivity());
         ComponentName game = new ComponentName("com.game.one", "com.game.one.Main");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(game);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);

@@ -80,6 +80,9 @@ public class DownloadItemAdapter extends BaseAdapter {
         holder.tv_gameName.setText(info.get("GameName"));
 
         holder.animDownloadProgressButton.setTextSize(25);
+        //复用的行先清掉上一个游戏的状态和点击事件
+        holder.animDownloadProgressButton.setState(0);
+        holder.animDownloadProgressButton.setOnClickListener(null);
         //根据游戏下载状态设置
         switch (DownloadStatusUtil.getInstance().checkGameStatusByGameID(info.get("GameID"))){
             case 3:
@@ -137,7 +140,9 @@ public class DownloadItemAdapter extends BaseAdapter {
                         //打开游戏
                         PackageManager packageManager = context.getPackageManager();
                         Intent intent = packageManager.getLaunchIntentForPackage(info.get("PackageName"));
-                        context.startActivity(intent);
+                        if (intent != null) {
+                            context.startActivity(intent);
+                        }
                     }
                 });
                 break;

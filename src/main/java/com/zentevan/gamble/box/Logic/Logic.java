@@ -30,6 +30,8 @@ public class Logic {
 
     private Activity mActivity;
     private IInitListener iInitListener;
+    //本次初始化是否已发起融合SDK初始化(MSA回调与延迟计时只发起一次)
+    private boolean proxyInitStarted;
 
     public static Logic getInstance(){
         if(_instance==null){
@@ -68,6 +70,7 @@ public class Logic {
     public void initSDK(Activity mActivity, IInitListener iInitListener) {
         this.mActivity=mActivity;
         this.iInitListener=iInitListener;
+        this.proxyInitStarted=false;
 
         //初始化MSA SDK
         initMSASDK();
@@ -140,6 +143,10 @@ public class Logic {
      * 初始化融合SDK
      */
     private void initGambleProxySDK() {
+        if (proxyInitStarted) {
+            return;
+        }
+        proxyInitStarted = true;
 
         Map<String, String> params = new HashMap<String, String>();
         //控制器

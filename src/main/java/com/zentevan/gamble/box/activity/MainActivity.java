@@ -101,6 +101,8 @@ public class MainActivity extends Activity {
 
     private int refreshTime = 0;
 
+    private InstallerReceiver installerReceiver;
+
     private WebChromeClient webChromeClient = new WebChromeClient() {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
@@ -200,7 +202,7 @@ public class MainActivity extends Activity {
         //  通知下载任务类静态上下文
         DownloadStatusUtil.getInstance().setContext(mActivity);
         //  注册应用安装广播
-        InstallerReceiver installerReceiver = new InstallerReceiver();
+        installerReceiver = new InstallerReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
         intentFilter.addDataScheme("package");
@@ -661,6 +663,14 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (installerReceiver != null) {
+            unregisterReceiver(installerReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.e("GambleBox_Common", "OnActivityResult: " + requestCode + " " + resultCode + " " + data);
@@ -691,7 +701,10 @@ public class MainActivity extends Activity {
                 public void run() {
                     HashMap<String, String> info = checkAccountRestore();
                     LogUtil.e("GambleBox_Common", "AutoLogin: Account: " + info.get("Account"));
-                    if (!TextUtils.isEmpty(info.get("Account")) && !TextUtils.isEmpty(info.get("Password"))) {
+                    //只交给盒子页面
+                    String pageUrl = mWebView.getUrl();
+                    if (pageUrl != null && pageUrl.startsWith(Address.BOX_URL)
+                            && !TextUtils.isEmpty(info.get("Account")) && !TextUtils.isEmpty(info.get("Password"))) {
                         mWebView.evaluateJavascript("javascript:doLogin(" + JSONObject.quote(info.get("Account")) + ","
                                 + JSONObject.quote(info.get("Password")) + ")", null);
                         mWebView.evaluateJavascript("javascript:fuck()", null);
@@ -817,7 +830,9 @@ public class MainActivity extends Activity {
         public void openGame(String gameInfo) {
             PackageManager manager = getPackageManager();
             Intent openPackageName = manager.getLaunchIntentForPackage((String) GSONUtil.convertToMap(gameInfo).get("package_name"));
-            startActivity(openPackageName);
+            if (openPackageName != null) {
+                startActivity(openPackageName);
+            }
         }
 
         @JavascriptInterface

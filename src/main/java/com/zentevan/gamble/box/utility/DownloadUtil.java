@@ -323,7 +323,12 @@ public class DownloadUtil {
 
                 MainActivity.mWebView.evaluateJavascript("javascript:changeDownloadStatus(" + false + ")", null);
 
-                DownloadStatusUtil.getInstance().installAPK(apkName, gameID);
+                if (checkDownloadTaskStatus(gameID, apkName) == STATUS_COMPLETED) {
+                    DownloadStatusUtil.getInstance().installAPK(apkName, gameID);
+                } else {
+                    //下载失败或已取消
+                    MainActivity.mWebView.evaluateJavascript("javascript:updateGameStatus[" + gameID + "](3)", null);
+                }
                 mActivity.getContentResolver().unregisterContentObserver(downloadObserver);
                 mActivity.unregisterReceiver(this);
             } else {
