@@ -62,6 +62,7 @@ public class LoginScreenTest extends AppTestBase {
         MainActivity main = startMain();
         permissionDialog().findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_ensure")).performClick();
         String[] requested = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(main).getNextStartedActivity(); // the system's permission prompt, so startedBy never waits on it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(requested);
         main.onRequestPermissionsResult(PermissionsUtil.REQUEST_CODE, requested,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
