@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Public helpers other code calls: dialogs, the bubble progress view and the channel reader and its settings. */
+/** Public helpers other code calls: dialogs, the bubble progress view and the channel reader. */
 public class HelpersTest extends AppTestBase {
     private final List<String> calls = new ArrayList<>();
 
