@@ -70,8 +70,8 @@ public class AccountSelectItemAdapter extends BaseAdapter {
             itemView= LayoutInflater.from(context).inflate(ResourceUtil.getInstance().getResLayoutByName("gamble_login_select_item"), null);//自定义子项布局文件
             holder=new ViewHolder();
             //获取每个子项的组件
-            holder.clearAccount=(ImageView) itemView.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_select_account_clear"));
-            holder.username=(TextView)itemView.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_select_account_username"));
+            holder.clearAccount=itemView.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_select_account_clear"));
+            holder.username=itemView.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_select_account_username"));
             itemView.setTag(holder);
         }else{
             itemView=convertView;
@@ -79,8 +79,7 @@ public class AccountSelectItemAdapter extends BaseAdapter {
         }
 
         if(position==0){
-            String str=accountBean.getAccountName()+" (上次登录)";
-            holder.username.setText(str);
+            holder.username.setText(accountBean.getAccountName()+" (上次登录)");
         }else{
             holder.username.setText(accountBean.getAccountName());
         }

@@ -65,9 +65,9 @@ public class DownloadItemAdapter extends BaseAdapter {
             itemView= LayoutInflater.from(context).inflate(ResourceUtil.getInstance().getResLayoutByName("gamble_item_download"), null);//自定义子项布局文件
             holder=new ViewHolder();
             //获取每个子项的组件
-            holder.iv_icon=(ImageView)itemView.findViewById(ResourceUtil.getInstance().getResIDByName("iv_icon"));
-            holder.tv_gameName=(TextView)itemView.findViewById(ResourceUtil.getInstance().getResIDByName("tv_game_name"));
-            holder.animDownloadProgressButton=(AnimDownloadProgressButton) itemView.findViewById(ResourceUtil.getInstance().getResIDByName("btn_progress"));
+            holder.iv_icon=itemView.findViewById(ResourceUtil.getInstance().getResIDByName("iv_icon"));
+            holder.tv_gameName=itemView.findViewById(ResourceUtil.getInstance().getResIDByName("tv_game_name"));
+            holder.animDownloadProgressButton=itemView.findViewById(ResourceUtil.getInstance().getResIDByName("btn_progress"));
             itemView.setTag(holder);
         }else{
             itemView=convertView;
@@ -87,7 +87,6 @@ public class DownloadItemAdapter extends BaseAdapter {
         switch (DownloadStatusUtil.getInstance().checkGameStatusByGameID(info.get("GameID"))){
             case 3:
                 holder.animDownloadProgressButton.setCurrentText("下载");
-                final ViewHolder holder2 = holder;
                 holder.animDownloadProgressButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -104,7 +103,7 @@ public class DownloadItemAdapter extends BaseAdapter {
                             LogUtil.e("GambleBox_Common","点击下载: "+jsonObject.toString());
 
                             //下载
-                            holder2.animDownloadProgressButton.setState(1);
+                            holder.animDownloadProgressButton.setState(1);
                             DownloadUtil downloadUtil=new DownloadUtil(context);
                             downloadUtil.downloadAPK(jsonObject.toString());
                         }catch (Exception e){

@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
         config.setAbEnable(true);
         config.setAutoStart(true);
         AppLog.init(mActivity, config);
-        mWebView = (WebView) findViewById(ResourceUtil.getInstance().getResIDByName("gamble_webview_main"));
+        mWebView = findViewById(ResourceUtil.getInstance().getResIDByName("gamble_webview_main"));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         FrameLayout layout = new FrameLayout(getApplicationContext());
         layout.setLayoutParams(layoutParams);
@@ -757,7 +757,7 @@ public class MainActivity extends Activity {
                     intent.putExtra("CpOrderID", (String) GSONUtil.convertToMap(payInfo).get("CpOrderID"));
                     intent.putExtra("OrderID", (String) GSONUtil.convertToMap(payInfo).get("OrderID"));
                     intent.putExtra("Price", Integer.parseInt(
-                            String.valueOf((Object) GSONUtil.convertToMap(payInfo).get("Price"))));
+                            String.valueOf(GSONUtil.convertToMap(payInfo).get("Price"))));
                     mActivity.startActivity(intent);
                 }
             });

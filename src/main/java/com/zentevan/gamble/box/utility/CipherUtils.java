@@ -64,8 +64,7 @@ public class CipherUtils {
                 headStr += text.charAt(charIndex);
                 charIndex = charIndex + 115;
             }
-            String str = headStr + suffix;
-            return str;
+            return headStr + suffix;
         } catch (Exception e) {
             LogUtil.exception(e);
             return "";

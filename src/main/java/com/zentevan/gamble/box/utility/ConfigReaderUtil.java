@@ -69,8 +69,7 @@ public class ConfigReaderUtil {
             IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes());
             cipher.init(2, keyspec, ivspec);
             byte[] original = cipher.doFinal(bytes);
-            String originalString = new String(original).trim();
-            return originalString;
+            return new String(original).trim();
         } catch (Exception e) {
             LogUtil.exception(e);
             return "";
@@ -82,9 +81,8 @@ public class ConfigReaderUtil {
     }
 
     public static String showParams() {
-        LinkedHashMap<String, String> temp = params;
-        temp.put("SDK_VERSION", SDK_VERSION);
-        temp.put("SDK_VERSION_INT", SDK_VERSION_INT);
-        return "Gamble SDK params: " + GSONUtil.convertToString(temp);
+        params.put("SDK_VERSION", SDK_VERSION);
+        params.put("SDK_VERSION_INT", SDK_VERSION_INT);
+        return "Gamble SDK params: " + GSONUtil.convertToString(params);
     }
 }

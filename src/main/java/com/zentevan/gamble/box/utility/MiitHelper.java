@@ -11,7 +11,6 @@ public class MiitHelper {
     }
 
     public static int CallFromReflect(Context cxt, IIdentifierListener isLn) {
-        int ret = MdidSdkHelper.InitSdk(cxt, true, isLn);
-        return ret;
+        return MdidSdkHelper.InitSdk(cxt, true, isLn);
     }
 }

@@ -95,8 +95,7 @@ public class ResourceUtil {
                 return null;
             }else{
                 Field f = Class.forName(mContext.getPackageName() + ".R$styleable").getDeclaredField(name);
-                int[] ret = (int[])f.get(null);
-                return ret;
+                return (int[])f.get(null);
             }
         }catch(Exception e){
             LogUtil.exception(e);
@@ -115,8 +114,7 @@ public class ResourceUtil {
             }else{
                 Field f =
                         Class.forName(mContext.getPackageName() + ".R$styleable").getDeclaredField(name);
-                int ret = (Integer)f.get(null);
-                return ret;
+                return (Integer)f.get(null);
             }
         }catch(Exception e){
             LogUtil.exception(e);

@@ -207,7 +207,6 @@ public class LoginDialog extends Activity {
         String accountInfo = SharePreferencesUtil.getString(context, "ACCOUNT");
         LinkedHashMap<String, String> newAccountMap = new LinkedHashMap<>();
         if (!TextUtils.isEmpty(accountInfo)) {
-            String lastName;
             LinkedHashMap<String, String> accountMap = (LinkedHashMap<String, String>)
                     SerializableUtil.convertStringToObject(accountInfo);
             if (accountMap.containsKey(name)) {
@@ -217,8 +216,7 @@ public class LoginDialog extends Activity {
             newAccountMap.put(name, password);
 
             for (String key : accountMap.keySet()) {
-                lastName = key;
-                newAccountMap.put(lastName, accountMap.get(lastName));
+                newAccountMap.put(key, accountMap.get(key));
             }
         } else {
             newAccountMap.put(name, password);

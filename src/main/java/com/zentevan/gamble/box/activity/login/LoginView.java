@@ -64,8 +64,8 @@ public class LoginView implements ILoginView, View.OnClickListener {
         mActivity = loginDialog;
         this.loginDialog = loginDialog;
         content = LayoutInflater.from(loginDialog).inflate(ResourceUtil.getInstance().getResLayoutByName("gamble_view_login"), null);
-        et_userName = (EditText) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_account_username"));
-        et_password = (EditText) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_account_password"));
+        et_userName = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_account_username"));
+        et_password = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_account_password"));
         passwordEye = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_pass_eye"));
         selectView = LayoutInflater.from(content.getContext()).inflate(ResourceUtil.getInstance().getResLayoutByName("gamble_login_select"), null);
         accountListView = selectView.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_select_list_view"));

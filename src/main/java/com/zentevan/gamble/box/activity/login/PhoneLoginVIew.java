@@ -40,11 +40,11 @@ public class PhoneLoginVIew implements ILoginView, View.OnClickListener {
         mActivity = loginDialog;
         this.loginDialog = loginDialog;
         content = LayoutInflater.from(loginDialog).inflate(ResourceUtil.getInstance().getResLayoutByName("gamble_view_phone_login"), null);
-        et_phoneNumber = (EditText) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_phone_number"));
-        et_code = (EditText) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_phone_code"));
-        tv_code = (TextView) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_phone_get_code"));
-        btn_jumpLogin = (TextView) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_account_login_page"));
-        btn_phoneLogin = (Button) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_phone_game_login"));
+        et_phoneNumber = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_phone_number"));
+        et_code = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_phone_code"));
+        tv_code = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_phone_get_code"));
+        btn_jumpLogin = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_account_login_page"));
+        btn_phoneLogin = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_phone_game_login"));
         tv_code.setOnClickListener(this);
         btn_jumpLogin.setOnClickListener(this);
         btn_phoneLogin.setOnClickListener(this);
@@ -70,8 +70,7 @@ public class PhoneLoginVIew implements ILoginView, View.OnClickListener {
                     public <T extends ResponseBean> void onSuccess(T responseBean) {
                         if (responseBean.getCode() == 0) {
                             ToastUtil.longToast(mActivity, "验证码已发送,请注意查收!");
-                            PhoneCodeResult result = (PhoneCodeResult) responseBean;
-                            phoneCodeResult = result;
+                            phoneCodeResult = (PhoneCodeResult) responseBean;
                             coolDownGetCode();
                         } else {
                             ToastUtil.shortToast(mActivity, "发送验证码失败!");

@@ -47,12 +47,12 @@ public class RegisterView implements ILoginView, View.OnClickListener {
         mActivity = activity;
         loginDialog = activity;
         content = LayoutInflater.from(activity).inflate(ResourceUtil.getInstance().getResLayoutByName("gamble_view_register"), null);
-        this.et_userName = (EditText) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_register_account_username"));
-        this.et_password = (EditText) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_register_account_password"));
-        this.btn_register = (Button) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_register_account_register"));
-        this.btn_jumpLogin = (TextView) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_account_login_page"));
-        this.btn_jumpPhoneLogin = (TextView) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_account_phone_login_page"));
-        this.iv_clear = (ImageView) content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_register_account_clear"));
+        this.et_userName = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_register_account_username"));
+        this.et_password = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_register_account_password"));
+        this.btn_register = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_register_account_register"));
+        this.btn_jumpLogin = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_account_login_page"));
+        this.btn_jumpPhoneLogin = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_login_account_phone_login_page"));
+        this.iv_clear = content.findViewById(ResourceUtil.getInstance().getResIDByName("gamble_register_account_clear"));
         et_userName.setText(ValidateUtil.getRandomString());//自动填充一个随机账号
         et_password.setText(ValidateUtil.getRandomString());//自动填充一个随机密码
         this.btn_register.setOnClickListener(this);

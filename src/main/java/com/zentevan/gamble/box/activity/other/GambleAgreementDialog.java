@@ -52,9 +52,9 @@ public class GambleAgreementDialog extends Dialog {
         dialogWindowAttr.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(dialogWindowAttr);
 
-        txt_Content = (TextView) findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_content"));
-        btn_Ensure = (Button) findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_ensure"));
-        btn_Cancel = (Button) findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_cancel"));
+        txt_Content = findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_content"));
+        btn_Ensure = findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_ensure"));
+        btn_Cancel = findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_cancel"));
         txt_Content.setMovementMethod(ScrollingMovementMethod.getInstance());//设置文本滚动
         String fullContent = txt_Content.getText().toString();  //获取整个TextView的文本内容
         SpannableStringBuilder spannableString = new SpannableStringBuilder();
@@ -144,9 +144,9 @@ public class GambleAgreementDialog extends Dialog {
         dialogWindowAttr.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(dialogWindowAttr);
 
-        txt_Title = (TextView) findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_title"));
-        txt_Content = (TextView) findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_content"));
-        btn_Ensure = (Button) findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_ensure"));
+        txt_Title = findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_title"));
+        txt_Content = findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_content"));
+        btn_Ensure = findViewById(ResourceUtil.getInstance().getResIDByName("gamble_dialog_ensure"));
         txt_Content.setMovementMethod(ScrollingMovementMethod.getInstance());//设置文本滚动
         //确定按钮
         btn_Ensure.setOnClickListener(new View.OnClickListener() {
