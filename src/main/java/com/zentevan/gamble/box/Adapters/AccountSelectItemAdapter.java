@@ -98,7 +98,7 @@ public class AccountSelectItemAdapter extends BaseAdapter {
 
                     //---->存储权限
                     boolean hasPermission=true;
-                    if(Build.VERSION.SDK_INT>23){
+                    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
                         int permission = itemView.getContext().checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if( !(permission==PackageManager.PERMISSION_GRANTED))
                             hasPermission=false;

@@ -103,7 +103,7 @@ public class DownloadItemAdapter extends BaseAdapter {
                             LogUtil.e("GambleBox_Common","点击下载: "+jsonObject.toString());
 
                             //下载
-                            holder.animDownloadProgressButton.setState(1);
+                            holder.animDownloadProgressButton.setState(AnimDownloadProgressButton.DOWNLOADING);
                             DownloadUtil downloadUtil=new DownloadUtil(context);
                             downloadUtil.downloadAPK(jsonObject.toString());
                         }catch (Exception e){
@@ -127,7 +127,7 @@ public class DownloadItemAdapter extends BaseAdapter {
                 break;
             case 2:
                 holder.animDownloadProgressButton.setCurrentText("下载中");
-                holder.animDownloadProgressButton.setState(1);
+                holder.animDownloadProgressButton.setState(AnimDownloadProgressButton.DOWNLOADING);
                 //注册观察者
                 DownloadStatusUtil.getInstance().registerObserver(info);
                 break;

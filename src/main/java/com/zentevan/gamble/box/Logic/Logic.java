@@ -84,7 +84,7 @@ public class Logic {
     private void initMSASDK(){
         LogUtil.i("GambleBox_Common", "MSA SDK初始化ing...");
         try {
-            if(Build.VERSION.SDK_INT<28){
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.P){
                 initGambleProxySDK();
             }else{
                 int msaInitResultCode=MiitHelper.CallFromReflect(mActivity, new IIdentifierListener() {

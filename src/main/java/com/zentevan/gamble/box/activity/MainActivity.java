@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
         //  注册应用安装广播
         installerReceiver = new InstallerReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addDataScheme("package");
         mActivity.registerReceiver(installerReceiver, intentFilter);
         //  初始化字节跳动AppLog
@@ -350,11 +350,11 @@ public class MainActivity extends Activity {
 
         // 根据屏幕密度设置默认缩放
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int mDensity = metrics.densityDpi;
+        int density = metrics.densityDpi;
 
-        if (mDensity == 240) {
+        if (density == DisplayMetrics.DENSITY_HIGH) {
             mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        } else if (mDensity == 160) {
+        } else if (density == DisplayMetrics.DENSITY_MEDIUM) {
             mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
         } else {
             mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);

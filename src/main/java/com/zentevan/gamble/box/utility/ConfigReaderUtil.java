@@ -67,7 +67,7 @@ public class ConfigReaderUtil {
             SecretKeySpec keyspec = new SecretKeySpec(key.getBytes(), "AES");
             String iv = "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000";// 全零IV
             IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes());
-            cipher.init(2, keyspec, ivspec);
+            cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
             byte[] original = cipher.doFinal(bytes);
             return new String(original).trim();
         } catch (Exception e) {

@@ -189,7 +189,7 @@ public class DownloadStatusUtil {
      */
     public boolean checkInstallPermission() {
         boolean haveInstallPermission;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!mContext.getPackageManager().canRequestPackageInstalls()) {
                 GambleDialog gambleDialog = new GambleDialog(Logic.getInstance().getActivity());
                 gambleDialog.BuildConfirm("应用内安装APK权限", "安卓版本8以上的手机在应用内启动安装APK需要打开该权限!", "前往设置", "取消", false, new GambleDialog.GambleDialogListener() {
@@ -232,7 +232,7 @@ public class DownloadStatusUtil {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Uri apkUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", file);
             LogUtil.e("GambleBox_Common", apkUri.toString());
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

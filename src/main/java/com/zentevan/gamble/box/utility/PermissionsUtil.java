@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.zentevan.gamble.box.activity.other.GambleDialog;
 
@@ -263,7 +264,7 @@ public class PermissionsUtil {
     //跳转设置界面
     public void gotoPermissionSetting(Activity activity) {
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
         intent.setData(uri);
         // Started for a result so that onActivityResult gets SETTING_CALLBACK_CODE and checks

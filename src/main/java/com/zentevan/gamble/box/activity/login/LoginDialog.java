@@ -230,7 +230,7 @@ public class LoginDialog extends Activity {
             userInfoMap.put("LAST_LOGIN_PASSWORD", SerializableUtil.convertObjectToString(password));
 
             boolean hasWritePermission = true;
-            if(Build.VERSION.SDK_INT>23) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M) {
                 //检测是否有写文件权限
                 hasWritePermission = (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             }

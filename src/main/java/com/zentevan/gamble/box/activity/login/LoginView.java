@@ -95,7 +95,7 @@ public class LoginView implements ILoginView, View.OnClickListener {
                 LastPassword = SerializableUtil.convertStringToObject(SharePreferencesUtil.getString(mActivity, "LAST_LOGIN_PASSWORD")).toString();
             }
 
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 if (loginDialog.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     hadPermission = true;
                 }
@@ -167,7 +167,7 @@ public class LoginView implements ILoginView, View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == btn_phoneLogin.getId()) {
-                loginDialog.renewView(1);
+                loginDialog.renewView(LoginDialog.VIEW_PHONE_LOGIN);
         } else if (v.getId() == btn_login.getId()) {
             if (ValidateUtil.checkUserName(mActivity, et_userName.getText().toString()) &&
                     ValidateUtil.checkPassword(mActivity, et_password.getText().toString())) {
@@ -175,7 +175,7 @@ public class LoginView implements ILoginView, View.OnClickListener {
             }
 
         } else if (v.getId() == btn_jumpRegister.getId()) {
-            loginDialog.renewView(2);
+            loginDialog.renewView(LoginDialog.VIEW_REGISTER);
         } else if (v.getId() == userNameLayout.getId()) {
             accountPopup = new PopupWindow(selectView, userNameLayout.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
             accountPopup.showAsDropDown(userNameLayout);

@@ -85,7 +85,7 @@ public class PhoneLoginVIew implements ILoginView, View.OnClickListener {
                 });
             }
         } else if (v.getId() == btn_jumpLogin.getId()) {
-            loginDialog.renewView(0);
+            loginDialog.renewView(LoginDialog.VIEW_LOGIN);
         } else if (v.getId() == btn_phoneLogin.getId()) {
             if (ValidateUtil.checkPhoneNumber(mActivity, et_phoneNumber.getText().toString())) {
                 if (!TextUtils.isEmpty(et_code.getText().toString())) {

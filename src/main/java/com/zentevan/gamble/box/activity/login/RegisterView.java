@@ -119,9 +119,9 @@ public class RegisterView implements ILoginView, View.OnClickListener {
                 }
             });
         } else if (view.getId() == btn_jumpLogin.getId()) {
-            loginDialog.renewView(0);
+            loginDialog.renewView(LoginDialog.VIEW_LOGIN);
         } else if (view.getId() == btn_jumpPhoneLogin.getId()) {
-            loginDialog.renewView(1);
+            loginDialog.renewView(LoginDialog.VIEW_PHONE_LOGIN);
         } else if (view.getId() == iv_clear.getId()) {
             et_userName.setText("");
         }

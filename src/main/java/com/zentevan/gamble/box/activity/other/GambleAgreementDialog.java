@@ -67,7 +67,7 @@ public class GambleAgreementDialog extends Dialog {
             public void onClick(View widget) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse("https://dwo.sdkhost.example/game/agreement.html");
                     intent.setDataAndType(content_url, "text/html");
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -85,7 +85,7 @@ public class GambleAgreementDialog extends Dialog {
             public void onClick(View widget) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse("https://dwo.sdkhost.example/game/agreement.html");
                     intent.setDataAndType(content_url, "text/html");
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);

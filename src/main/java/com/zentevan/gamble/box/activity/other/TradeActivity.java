@@ -144,7 +144,7 @@ public class TradeActivity extends Activity {
                     try {
                         orientation = mActivity.getRequestedOrientation();
                         mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivityForResult(intent, JUMP_CODE);
                     } catch (Exception e) {
                         if (e.getMessage().contains("No Activity found")){
