@@ -125,13 +125,13 @@ public class AccountSelectItemAdapter extends BaseAdapter {
                     }
 
                     //取出账号
-                    LinkedHashMap<String,String> userInfoMap2=(LinkedHashMap<String, String>)SerializableUtil.convertStringToObject(accountMapStr);
+                    LinkedHashMap<String,String> accountMap=(LinkedHashMap<String, String>)SerializableUtil.convertStringToObject(accountMapStr);
                     //删除
-                    if(userInfoMap2.containsKey(list.get(position).getAccountName()))
-                        userInfoMap2.remove(list.get(position).getAccountName());
+                    if(accountMap.containsKey(list.get(position).getAccountName()))
+                        accountMap.remove(list.get(position).getAccountName());
                     //重组,USER.DAT读到时才写回
                     if(userInfoMap!=null){
-                        userInfoMap.put("ACCOUNT",SerializableUtil.convertObjectToString(userInfoMap2));
+                        userInfoMap.put("ACCOUNT",SerializableUtil.convertObjectToString(accountMap));
                         //保存
                         BufferedOutputStream bufferedOutputStream=new BufferedOutputStream(new FileOutputStream(nameCache,false));
                         try{
@@ -142,7 +142,7 @@ public class AccountSelectItemAdapter extends BaseAdapter {
                     }
 
                     //保存账号缓存
-                    SharePreferencesUtil.setString(context,"ACCOUNT",SerializableUtil.convertObjectToString(userInfoMap2));
+                    SharePreferencesUtil.setString(context,"ACCOUNT",SerializableUtil.convertObjectToString(accountMap));
                 }catch (Exception e){
                     LogUtil.exception(e);
                 }

@@ -87,7 +87,7 @@ public class Logic {
             if(Build.VERSION.SDK_INT<Build.VERSION_CODES.P){
                 initGambleProxySDK();
             }else{
-                int msaInitResultCode=MiitHelper.CallFromReflect(mActivity, new IIdentifierListener() {
+                int msaInitResultCode=MiitHelper.initSdk(mActivity, new IIdentifierListener() {
                     @Override
                     public void OnSupport(final boolean b,final IdSupplier idSupplier) {
                         //回调线程不一定是UI线程,切换到UI线程执行

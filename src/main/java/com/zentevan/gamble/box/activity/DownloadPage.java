@@ -44,7 +44,7 @@ public class DownloadPage extends Activity {
         Map<String, Object> map_back;
         Map<String, ?> downloadInfo_all;
 
-        List<HashMap<String,String>> users=new LinkedList<>();
+        List<HashMap<String,String>> games=new LinkedList<>();
         downloadInfo_all = SharePreferencesUtil.getAllDownloadInfo(this);
         LogUtil.e("GambleBox_Common", "获取全部下载信息: " + GSONUtil.convertToString(downloadInfo_all));
         //将原来存放在sharePreference中的游戏信息，按照游戏的不同主键，分别转为map格式并存放到数据源中
@@ -61,10 +61,10 @@ public class DownloadPage extends Activity {
             map_item.put("PackageName", (String) map_back.get("PackageName"));
             map_item.put("DownloadURL", (String) map_back.get("DownloadURL"));
             map_item.put("DownloadTaskID", (String) map_back.get("DownloadTaskID"));
-            users.add(map_item);
+            games.add(map_item);
         }
 
-        listView.setAdapter(new DownloadItemAdapter(this,users));
+        listView.setAdapter(new DownloadItemAdapter(this,games));
     }
 
     @Override

@@ -252,25 +252,25 @@ public class MainActivity extends Activity {
 
     private void loadUrl() {
 
-        Map<String, String> params1 = new HashMap<>();
-        ConnectionUtil.addCommonInfo(mActivity, params1);
-        params1.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
-        params1.put("game_id_proxy", ConfigReaderUtil.getSDKParam("Gamble_GameID"));
-        params1.put("channel", "mot");
-        params1.put("channel_id", "0");
-        params1.put("platform_version", "1.0");
+        Map<String, String> commonParams = new HashMap<>();
+        ConnectionUtil.addCommonInfo(mActivity, commonParams);
+        commonParams.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
+        commonParams.put("game_id_proxy", ConfigReaderUtil.getSDKParam("Gamble_GameID"));
+        commonParams.put("channel", "mot");
+        commonParams.put("channel_id", "0");
+        commonParams.put("platform_version", "1.0");
 
-        HashMap<String, String> params2 = new HashMap<>();
-        params2.put("CommonParams", GSONUtil.convertToString(params1));
-        params2.put("UserName", UserInfoCache.userName);
-        params2.put("UserID", UserInfoCache.userID);
-        params2.put("UserPassword", UserInfoCache.userPassword);
-        params2.put("UserPhone", UserInfoCache.userPhone);
-        params2.put("UserIdentify", String.valueOf(UserInfoCache.userIdentify));
-        params2.put("IsVip", String.valueOf(UserInfoCache.isVip));
-        params2.put("VipDeadline", UserInfoCache.vipDeadline);
-        params2.put("RefreshTime", String.valueOf(refreshTime++));
-        Map<String, String> params = CipherUtils.encode(GSONUtil.convertToString(params2));
+        HashMap<String, String> pageParams = new HashMap<>();
+        pageParams.put("CommonParams", GSONUtil.convertToString(commonParams));
+        pageParams.put("UserName", UserInfoCache.userName);
+        pageParams.put("UserID", UserInfoCache.userID);
+        pageParams.put("UserPassword", UserInfoCache.userPassword);
+        pageParams.put("UserPhone", UserInfoCache.userPhone);
+        pageParams.put("UserIdentify", String.valueOf(UserInfoCache.userIdentify));
+        pageParams.put("IsVip", String.valueOf(UserInfoCache.isVip));
+        pageParams.put("VipDeadline", UserInfoCache.vipDeadline);
+        pageParams.put("RefreshTime", String.valueOf(refreshTime++));
+        Map<String, String> params = CipherUtils.encode(GSONUtil.convertToString(pageParams));
         String GambleBoxServer = Address.BOX_URL + "?platform=android&data=" + params.get
                 ("data") + "&protocol_id=" + params.get("protocol_id") + "&r=" + System
                 .currentTimeMillis();

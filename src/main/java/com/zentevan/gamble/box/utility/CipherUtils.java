@@ -6,13 +6,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class CipherUtils {
-    private static final String KEY1 = "YOUR_PROTOCOL_SALT";
+    private static final String PROTOCOL_SALT = "YOUR_PROTOCOL_SALT";
 
     public static Map<String, String> encode(String json) {
         //生成一次性密钥
-        String protocol_id = EncryptionUtil.encryptByMD5(KEY1 + getRandomMD5String());
+        String protocol_id = EncryptionUtil.encryptByMD5(PROTOCOL_SALT + getRandomMD5String());
         //生成AES的密钥
-        String secret = EncryptionUtil.encryptByMD5(EncryptionUtil.encryptByMD5(KEY1 + protocol_id).toUpperCase());
+        String secret = EncryptionUtil.encryptByMD5(EncryptionUtil.encryptByMD5(PROTOCOL_SALT + protocol_id).toUpperCase());
         //自定义Key算法
         String ts = System.currentTimeMillis() + "";
         String aestempkey = getEncodeKey(secret + secret, ts);
@@ -31,7 +31,7 @@ public class CipherUtils {
             return "";
         }
         //生成AES的密钥
-        String secret = EncryptionUtil.encryptByMD5(EncryptionUtil.encryptByMD5(KEY1 + protocol_id).toUpperCase());
+        String secret = EncryptionUtil.encryptByMD5(EncryptionUtil.encryptByMD5(PROTOCOL_SALT + protocol_id).toUpperCase());
         //自定义Key算法
         String ts = System.currentTimeMillis() + "";
         String aestempkey = getEncodeKey(secret + secret, ts);

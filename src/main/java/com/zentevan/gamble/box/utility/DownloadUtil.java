@@ -108,16 +108,16 @@ public class DownloadUtil {
         Map<String, Object> gameInfoMap = GSONUtil.convertToMap(gameInfo);
         String gameID = (String) gameInfoMap.get("id");
         String gameName = (String) gameInfoMap.get("gamename");
-        String apkDownloadNameTmp = gameID + " - " + gameName;
+        String apkDownloadName = gameID + " - " + gameName;
         String downloadURL = (String) gameInfoMap.get("gameurl");
-        LogUtil.e(LogUtil.TAG_COMMON, "apkName for download: " + apkDownloadNameTmp);
-        if (!isInDownloadDir(apkDownloadNameTmp)) {
-            LogUtil.e(LogUtil.TAG_COMMON, "Invalid apkName for download: " + apkDownloadNameTmp);
+        LogUtil.e(LogUtil.TAG_COMMON, "apkName for download: " + apkDownloadName);
+        if (!isInDownloadDir(apkDownloadName)) {
+            LogUtil.e(LogUtil.TAG_COMMON, "Invalid apkName for download: " + apkDownloadName);
             return;
         }
-        if (checkDownloadTaskStatus(gameID, apkDownloadNameTmp) == STATUS_COMPLETED) {
-            DownloadStatusUtil.getInstance().installAPK(apkDownloadNameTmp, gameID);
-        } else if (checkDownloadTaskStatus(gameID, apkDownloadNameTmp) == STATUS_DOWNLOADING) {
+        if (checkDownloadTaskStatus(gameID, apkDownloadName) == STATUS_COMPLETED) {
+            DownloadStatusUtil.getInstance().installAPK(apkDownloadName, gameID);
+        } else if (checkDownloadTaskStatus(gameID, apkDownloadName) == STATUS_DOWNLOADING) {
             ToastUtil.shortToast(mActivity, "已加入下载队列!请耐心等候!");
         } else {
             MainActivity.mWebView.evaluateJavascript("javascript:updateGameStatus[" + gameID + "](2)", null);
@@ -131,7 +131,7 @@ public class DownloadUtil {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
             // set the filepath for this apk
-            request.setDestinationInExternalFilesDir(weakReference.get(), Environment.DIRECTORY_DOWNLOADS, apkDownloadNameTmp + ".apk");
+            request.setDestinationInExternalFilesDir(weakReference.get(), Environment.DIRECTORY_DOWNLOADS, apkDownloadName + ".apk");
 
             // set mimetype for this request
             // here is only for apk mimetype
@@ -142,13 +142,13 @@ public class DownloadUtil {
             downloadObserver.setDownloadTaskID(downloadID);
             downloadObserver.setGameID(gameID);
             // and apkName
-            downloadObserver.setApkDownloadName(apkDownloadNameTmp);
+            downloadObserver.setApkDownloadName(apkDownloadName);
 
             // update downloadID in DownloadBroadcastReceiver
             // and GameID
             downloadBroadcastReceiver.setGameID(gameID);
             // and apkName
-            downloadBroadcastReceiver.setApkName(apkDownloadNameTmp);
+            downloadBroadcastReceiver.setApkName(apkDownloadName);
             // and DownloadObserver
             downloadBroadcastReceiver.setDownloadObserver(downloadObserver);
             // and Activity
@@ -161,17 +161,17 @@ public class DownloadUtil {
 
             // update downloadID, apkDownloadName, gameID in sp for further use
 
-            HashMap<String, String> tmpDownloadTaskMap = new HashMap<>();
+            HashMap<String, String> downloadTaskMap = new HashMap<>();
 
-            tmpDownloadTaskMap.put("GameID", gameID);
-            tmpDownloadTaskMap.put("GameName", gameName);
-            tmpDownloadTaskMap.put("ApkDownloadName", apkDownloadNameTmp);
-            tmpDownloadTaskMap.put("GameIconUrl", (String) gameInfoMap.get("icon"));
-            tmpDownloadTaskMap.put("PackageName", (String) gameInfoMap.get("package_name"));
-            tmpDownloadTaskMap.put("DownloadURL", (String) gameInfoMap.get("gameurl"));
-            tmpDownloadTaskMap.put("DownloadTaskID", String.valueOf(downloadID));
-            tmpDownloadTaskMap.put("DownStatus", String.valueOf(STATUS_DOWNLOADING));
-            SharePreferencesUtil.setDownloadInfo(mActivity, gameID, GSONUtil.convertToString(tmpDownloadTaskMap));
+            downloadTaskMap.put("GameID", gameID);
+            downloadTaskMap.put("GameName", gameName);
+            downloadTaskMap.put("ApkDownloadName", apkDownloadName);
+            downloadTaskMap.put("GameIconUrl", (String) gameInfoMap.get("icon"));
+            downloadTaskMap.put("PackageName", (String) gameInfoMap.get("package_name"));
+            downloadTaskMap.put("DownloadURL", (String) gameInfoMap.get("gameurl"));
+            downloadTaskMap.put("DownloadTaskID", String.valueOf(downloadID));
+            downloadTaskMap.put("DownStatus", String.valueOf(STATUS_DOWNLOADING));
+            SharePreferencesUtil.setDownloadInfo(mActivity, gameID, GSONUtil.convertToString(downloadTaskMap));
         }
     }
 

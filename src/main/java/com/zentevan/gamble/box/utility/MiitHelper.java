@@ -6,11 +6,11 @@ import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bun.miitmdid.interfaces.IIdentifierListener;
 
 public class MiitHelper {
-    public MiitHelper(Context cxt, IIdentifierListener _Listener) {
-        CallFromReflect(cxt, _Listener);
+    public MiitHelper(Context context, IIdentifierListener listener) {
+        initSdk(context, listener);
     }
 
-    public static int CallFromReflect(Context cxt, IIdentifierListener isLn) {
-        return MdidSdkHelper.InitSdk(cxt, true, isLn);
+    public static int initSdk(Context context, IIdentifierListener listener) {
+        return MdidSdkHelper.InitSdk(context, true, listener);
     }
 }

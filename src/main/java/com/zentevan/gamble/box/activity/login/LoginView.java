@@ -196,14 +196,14 @@ public class LoginView implements ILoginView, View.OnClickListener {
     public void doLogin(final String username, final String password) {
         final GambleDialog waitDialog = new GambleDialog(mActivity).BuildWaiting("正在登陆");
         waitDialog.show();
-        Map<String, String> parmains = new HashMap<>();
-        parmains.put("mode", "0");
-        parmains.put("account", username);
-        parmains.put("password", password);
-        parmains.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
-        parmains.put("ct", "user");
-        parmains.put("ac", "login");
-        ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, parmains, LoginResultCenter.class, new IConnectionListener() {
+        Map<String, String> params = new HashMap<>();
+        params.put("mode", "0");
+        params.put("account", username);
+        params.put("password", password);
+        params.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
+        params.put("ct", "user");
+        params.put("ac", "login");
+        ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, params, LoginResultCenter.class, new IConnectionListener() {
             @Override
             public <T extends ResponseBean> void onSuccess(T responseBean) {
                 LoginResultCenter loginResultCenter = (LoginResultCenter) responseBean;

@@ -59,13 +59,13 @@ public class PhoneLoginVIew implements ILoginView, View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == tv_code.getId()) {
             if (ValidateUtil.checkPhoneNumber(mActivity, et_phoneNumber.getText().toString())) {
-                Map<String, String> parmains = new HashMap<>();
-                parmains.put("pos", "1");
-                parmains.put("phone", et_phoneNumber.getText().toString());
-                parmains.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
-                parmains.put("ct", "send_code");
-                parmains.put("ac", "index");
-                ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, parmains, PhoneCodeResult.class, new IConnectionListener() {
+                Map<String, String> params = new HashMap<>();
+                params.put("pos", "1");
+                params.put("phone", et_phoneNumber.getText().toString());
+                params.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
+                params.put("ct", "send_code");
+                params.put("ac", "index");
+                ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, params, PhoneCodeResult.class, new IConnectionListener() {
                     @Override
                     public <T extends ResponseBean> void onSuccess(T responseBean) {
                         if (responseBean.getCode() == 0) {
@@ -91,18 +91,18 @@ public class PhoneLoginVIew implements ILoginView, View.OnClickListener {
                 if (!TextUtils.isEmpty(et_code.getText().toString())) {
                     final GambleDialog waitDialog = new GambleDialog(mActivity).BuildWaiting("正在登陆");
                     waitDialog.show();
-                    Map<String, String> parmains = new HashMap<>();
-                    parmains.put("mode", "1");
-                    parmains.put("account", et_phoneNumber.getText().toString());
-                    parmains.put("code", et_code.getText().toString());
+                    Map<String, String> params = new HashMap<>();
+                    params.put("mode", "1");
+                    params.put("account", et_phoneNumber.getText().toString());
+                    params.put("code", et_code.getText().toString());
                     if(phoneCodeResult!=null) {
-                        parmains.put("code_sign", phoneCodeResult.getCode_sign());
-                        parmains.put("code_timeout", String.valueOf(phoneCodeResult.getTimeout()));
+                        params.put("code_sign", phoneCodeResult.getCode_sign());
+                        params.put("code_timeout", String.valueOf(phoneCodeResult.getTimeout()));
                     }
-                    parmains.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
-                    parmains.put("ct", "user");
-                    parmains.put("ac", "login");
-                    ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, parmains, LoginResultCenter.class, new IConnectionListener() {
+                    params.put("game_id", ConfigReaderUtil.getSDKParam("Gamble_AppID"));
+                    params.put("ct", "user");
+                    params.put("ac", "login");
+                    ConnectionUtil.postBackground(mActivity, Address.CENTER_ADDRESS_URL, params, LoginResultCenter.class, new IConnectionListener() {
                         @Override
                         public <T extends ResponseBean> void onSuccess(T responseBean) {
                             LoginResultCenter loginResultCenter = (LoginResultCenter) responseBean;

@@ -60,9 +60,9 @@ public class GambleAgreementDialog extends Dialog {
         SpannableStringBuilder spannableString = new SpannableStringBuilder();
         spannableString.append(fullContent);
         //第一个协议链接部分  设置下划线、颜色、点击监听
-        UnderlineSpan XYBSpan = new UnderlineSpan();
-        ForegroundColorSpan XYBForegroundColorSpan = new ForegroundColorSpan(Color.parseColor("#F3A146"));
-        ClickableSpan XYBClickableSpan = new ClickableSpan() {
+        UnderlineSpan agreementSpan = new UnderlineSpan();
+        ForegroundColorSpan agreementForegroundColorSpan = new ForegroundColorSpan(Color.parseColor("#F3A146"));
+        ClickableSpan agreementClickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 try {
@@ -78,9 +78,9 @@ public class GambleAgreementDialog extends Dialog {
             }
         };
         //第二个协议链接部分
-        UnderlineSpan YSSpan = new UnderlineSpan();
-        ForegroundColorSpan YSForegroundColorSpan = new ForegroundColorSpan(Color.parseColor("#F3A146"));
-        ClickableSpan YSClickableSpan = new ClickableSpan() {
+        UnderlineSpan privacySpan = new UnderlineSpan();
+        ForegroundColorSpan privacyForegroundColorSpan = new ForegroundColorSpan(Color.parseColor("#F3A146"));
+        ClickableSpan privacyClickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 try {
@@ -96,12 +96,12 @@ public class GambleAgreementDialog extends Dialog {
             }
         };
         //设置Span
-        spannableString.setSpan(XYBSpan, fullContent.length() - 14, fullContent.length() - 10, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(XYBClickableSpan, fullContent.length() - 14, fullContent.length() - 10, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(XYBForegroundColorSpan, fullContent.length() - 14, fullContent.length() - 10, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(YSSpan, fullContent.length() - 7, fullContent.length() - 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(YSClickableSpan, fullContent.length() - 7, fullContent.length() - 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(YSForegroundColorSpan, fullContent.length() - 7, fullContent.length() - 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(agreementSpan, fullContent.length() - 14, fullContent.length() - 10, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(agreementClickableSpan, fullContent.length() - 14, fullContent.length() - 10, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(agreementForegroundColorSpan, fullContent.length() - 14, fullContent.length() - 10, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(privacySpan, fullContent.length() - 7, fullContent.length() - 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(privacyClickableSpan, fullContent.length() - 7, fullContent.length() - 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(privacyForegroundColorSpan, fullContent.length() - 7, fullContent.length() - 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         //重新设置部分内容
         txt_Content.setText(spannableString);
         txt_Content.setMovementMethod(LinkMovementMethod.getInstance());//设置文本可点击
