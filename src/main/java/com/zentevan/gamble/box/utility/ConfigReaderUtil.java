@@ -60,9 +60,9 @@ public class ConfigReaderUtil {
         }
     }
 
-    private static String decrypt(String keyString, String key) {
+    private static String decrypt(String hexText, String key) {
         try {
-            byte[] bytes = EncryptionUtil.convertHexStringToBytes(keyString);
+            byte[] bytes = EncryptionUtil.convertHexStringToBytes(hexText);
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             SecretKeySpec keyspec = new SecretKeySpec(key.getBytes(), "AES");
             String iv = "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000";// 全零IV

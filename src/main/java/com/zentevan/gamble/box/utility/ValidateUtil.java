@@ -106,7 +106,7 @@ public class ValidateUtil {
 		return idNumber.matches(regex);
 	}
 
-	private static String getCharAndNumr(int length) {
+	private static String getCharAndNum(int length) {
 
 		try {
 			String val = "";
@@ -143,7 +143,7 @@ public class ValidateUtil {
 				account += (int) (Math.random() * 10);
 			}
 
-			account += getCharAndNumr(1);
+			account += getCharAndNum(1);
 
 			return account;
 		} catch (Exception e) {
